@@ -497,6 +497,8 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
             Map<String, String> individualItem = new HashMap<>();
             individualItem.put("item_name", itemName.getText().toString());
             individualItem.put("item_id", itemId);
+            individualItem.put("cat_id", this.individualItem.get(itemId).get("cat_id"));
+            individualItem.put("unique_cat_id", "1".equals(LandingPage.catPreBookMap.get(individualItem.get("cat_id"))) ? individualItem.get("cat_id") : "");
             individualItem.put("item_qty", itemQty.getText().toString());
             individualItem.put("item_offer_price", this.individualItem.get(itemId).get("item_offer_price"));
             individualItem.put("item_reg_price", this.individualItem.get(itemId).get("item_reg_price"));
@@ -576,6 +578,8 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
                 Map<String, String> individualItem = new HashMap<String, String>();
                 individualItem.put("item_name", itemName.getText().toString());
                 individualItem.put("item_id", itemId);
+                individualItem.put("cat_id", this.individualItem.get(itemId).get("cat_id"));
+                individualItem.put("unique_cat_id", "1".equals(LandingPage.catPreBookMap.get(individualItem.get("cat_id"))) ? individualItem.get("cat_id") : "");
                 individualItem.put("item_qty", itemQty.getText().toString());
                 individualItem.put("item_offer_price", this.individualItem.get(itemId).get("item_offer_price"));
                 individualItem.put("item_reg_price", this.individualItem.get(itemId).get("item_reg_price"));

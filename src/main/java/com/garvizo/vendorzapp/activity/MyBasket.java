@@ -238,6 +238,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 			hm.put("item_name", oldCartItems.get(item_id).get("item_name"));
 			hm.put("item_id", item_id);
 			hm.put("cat_id", oldCartItems.get(item_id).get("cat_id"));
+			hm.put("unique_cat_id", oldCartItems.get(item_id).get("unique_cat_id"));
 			// Prices always come from individualItem, so cart prices saved earlier are replaced.
 			// Every cart id must also be a key there.
 			hm.put("item_reg_price", individualItem.get(item_id).get("item_reg_price"));
@@ -1064,13 +1065,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 													dialog.cancel();
 													Intent intent = new Intent(MyBasket.this, UserDetails.class);
 													intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-													// This pick-up path sends the extras as sub_total
-													// and delivery_charge. The delivery-charge path
-													// below sends subTotal and deliveryCharge, and the
-													// free-delivery path sends no charge at all.
-													intent.putExtra("sub_total", subTotal);
+													intent.putExtra("subTotal", subTotal);
 													intent.putExtra("points", redemtionPoints);
-													intent.putExtra("delivery_charge", deliveryCharge);
+													intent.putExtra("deliveryCharge", deliveryCharge);
 													startActivity(intent);
 													overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 													finish();
@@ -1087,7 +1084,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 								}
 								else {
 									Intent intent = new Intent(MyBasket.this, UserDetails.class);
-									intent.putExtra("delivery_charge", deliveryCharge);
+									intent.putExtra("deliveryCharge", deliveryCharge);
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 									startActivity(intent);
 									overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

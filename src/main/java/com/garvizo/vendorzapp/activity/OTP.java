@@ -417,6 +417,8 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
                         intent.putExtra("action", action);
                         intent.putExtra("selectedPayMentMethod", selectedPayMentMethod);
                         intent.putExtra("deliveryCharge", deliveryCharge);
+                        intent.putExtra("subTotal", subTotal);
+                        intent.putExtra("points", points);
                         startActivity(intent);
                         overridePendingTransition(android.R.anim.slide_in_left,
                                 android.R.anim.slide_out_right);
@@ -591,6 +593,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
                                 // cat_id is not in the server's order item, so it is carried over
                                 // from the old cart entry under the same id.
                                 items.put("cat_id", cartItems.get(id).get("cat_id"));
+                                items.put("unique_cat_id", cartItems.get(id).get("unique_cat_id"));
                                 items.put("item_reg_price", itemObject.getString("item_reg_price"));
                                 items.put("item_offer_price", itemObject.getString("item_offer_price"));
                                 items.put("item_qty", itemObject.getString("item_qty"));
@@ -647,6 +650,9 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("sessionId", sessionId);
                     intent.putExtra("paymentUrl", paymentUrl);
+                    intent.putExtra("deliveryCharge", deliveryCharge);
+                    intent.putExtra("subTotal", subTotal);
+                    intent.putExtra("points", points);
                     startActivity(intent);
                     overridePendingTransition(android.R.anim.slide_in_left,
                             android.R.anim.slide_out_right);

@@ -763,6 +763,7 @@ public class PickupPoints extends AppCompatActivity {
                             // The reply has no category, so cat_id is kept from the stored cart
                             // entry.
                             items.put("cat_id", cartItems.get(id).get("cat_id"));
+                            items.put("unique_cat_id", cartItems.get(id).get("unique_cat_id"));
                             items.put("item_reg_price", itemObject.getString("item_reg_price"));
                             items.put("item_offer_price", itemObject.getString("item_offer_price"));
                             items.put("item_qty", itemObject.getString("item_qty"));

@@ -139,7 +139,11 @@ public class SplashScreen extends AppCompatActivity {
             }catch(Exception e){
                 regId = "";
             }
-            new AppInitialize().execute();
+            if (checkPermission()) {
+                new AppInitialize().execute();
+            } else {
+                requestPermission();
+            }
         }
     }
     /*Function for checking network connectivity*/
@@ -482,7 +486,7 @@ public class SplashScreen extends AppCompatActivity {
                         editor.putString("vendorShopAddress", vendorShopAddress);
                         editor.putString("pickupPointsEnable", pickupPointsEnable);
                         editor.putString("availableOffers", availableOffers);
-                        editor.putString("aboutthisApp", aboutThisApp);
+                        editor.putString("aboutThisApp", aboutThisApp);
                         editor.putString("paymentGatewayStatus", paymentGatewayStatus);
                         editor.putString("subVendorExist", subVendorExist);
                         editor.putString("timeSlotEnable", timeSlotEnable);

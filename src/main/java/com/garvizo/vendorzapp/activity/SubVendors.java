@@ -808,6 +808,7 @@ public class SubVendors extends AppCompatActivity{
                         ArrayList<String> itemImageUrl = new ArrayList<String>();
                         ArrayList<String> pcPerUnit = new ArrayList<String>();
                         ArrayList<String> vegNonVegStatus = new ArrayList<String>();
+                        ArrayList<String> availableQuantity = new ArrayList<String>();
 
                         // Index j lines up across all the per-item lists of this category.
                         // individualItem is keyed by item_id across every category, so an id that
@@ -829,6 +830,7 @@ public class SubVendors extends AppCompatActivity{
                             pcPerUnit.add(itemObject.getString("pieces_per_unit"));
                             //veg non veg status
                             vegNonVegStatus.add(itemObject.getString("veg_non_veg_status"));
+                            availableQuantity.add(itemObject.getString("available_item_quantity"));
 
                             //Storing individual item data
                             Map<String,String> items = new HashMap<String,String>();
@@ -845,6 +847,7 @@ public class SubVendors extends AppCompatActivity{
                             items.put("item_img_url",itemObject.getString("item_img_url"));
                             items.put("pieces_per_unit",itemObject.getString("pieces_per_unit"));
                             items.put("veg_non_veg_status",itemObject.getString("veg_non_veg_status"));
+                            items.put("available_item_quantity",itemObject.getString("available_item_quantity"));
 
                             individualItem.put(itemObject.getString("item_id"),items);
 
@@ -870,7 +873,7 @@ public class SubVendors extends AppCompatActivity{
                         catItems.put("item_unit",itemUnit);
                         catItems.put("item_purchase_unit",itemPurchaseUnit);
                         catItems.put("item_offer_price",itemOfferPrice);
-                        catItems.put("item_offer_price",itemOfferPrice);
+                        catItems.put("available_item_quantity",availableQuantity);
                         catItems.put("item_img_url",itemImageUrl);
                         catItems.put("pieces_per_unit",pcPerUnit);
                         catItems.put("veg_non_veg_status",vegNonVegStatus);

@@ -630,6 +630,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 deleteEdit.putString("area", selectedArea);
                 deleteEdit.putString("address", userAddress.getText().toString());
                 deleteEdit.commit();
+                instructions = instruction.getText().toString();
                 String msg;
                 // subTotal above 0 means the basket passed a points-adjusted subtotal. Otherwise
                 // the amount comes from the cart total.
@@ -1531,6 +1532,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
                                 items.put("item_id", itemObject.getString("item_id"));
                                 items.put("cat_id", cartItems.get(id).get("cat_id"));
+                                items.put("unique_cat_id", cartItems.get(id).get("unique_cat_id"));
                                 items.put("item_reg_price", itemObject.getString("item_reg_price"));
                                 items.put("item_offer_price", itemObject.getString("item_offer_price"));
                                 items.put("item_qty", itemObject.getString("item_qty"));
