@@ -26,7 +26,8 @@ import android.widget.TextView;
 import com.garvizo.vendorzapp.R;
 
 /**
- * Shows the vendor's business description. Back goes to LandingPage.
+ * Shows the vendor's business description, or in AboutApp the about-this-app text saved at start.
+ * Back goes to LandingPage.
  */
 public class AboutUs extends AppCompatActivity {
 
@@ -62,7 +63,7 @@ public class AboutUs extends AppCompatActivity {
         textColor = prefs.getString("textColor", "");
 
         TextView aboutUsText = (TextView) findViewById(R.id.about_us_text);
-        aboutUsText.setText(prefs.getString("businessDescription", ""));
+        aboutUsText.setText(prefs.getString(shownKey(), ""));
         aboutUsText.setTypeface(regular);
         aboutUsText.setTextColor(Color.parseColor(textColor));
 
@@ -77,6 +78,11 @@ public class AboutUs extends AppCompatActivity {
         text.setSpan(new ForegroundColorSpan(Color.parseColor(buttonTextColor)), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         getSupportActionBar().setTitle(text);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(headerColor)));
+    }
+
+    /** The INITIALIZE preference this screen shows. */
+    String shownKey() {
+        return "businessDescription";
     }
 
     private boolean isNetworkAvailable() {
@@ -96,7 +102,7 @@ public class AboutUs extends AppCompatActivity {
 
     public boolean onKeyUp(int keyCode, KeyEvent msg) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AboutUs.this.onBackPressed();
+            onBackPressed();
         }
         return false;
     }
