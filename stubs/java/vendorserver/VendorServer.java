@@ -125,6 +125,19 @@ public class VendorServer {
         o.row.addProperty("order_confirm_button", "Order Received");
     }
 
+    /** The vendor cancels an order, giving a reason. */
+    public synchronized void cancel(String orderCode, String reason) {
+        for (Order o : orders) {
+            if (str(o.row, "order_code").equals(orderCode)) {
+                o.row.addProperty("order_status", "Cancelled");
+                o.row.addProperty("cancel_reason", reason);
+                o.row.addProperty("order_confirm_button", "");
+                return;
+            }
+        }
+        throw new IllegalArgumentException("Unknown order " + orderCode);
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18089;
         VendorServer vs = fromFile(args.length > 1 ? args[1] : "stubs/vendor-data.json");
@@ -460,8 +473,8 @@ public class VendorServer {
         row.addProperty("total_amt", fmt(Math.max(0, itemsTotal + charges - redeem)));
         row.addProperty("order_id", String.valueOf(orderSeq));
         row.addProperty("order_code", code);
-        row.addProperty("order_delivery_date", "");
-        row.addProperty("order_delivery_time", "");
+        row.addProperty("order_delivery_date", start == null ? "" : str(req, "delivery_date"));
+        row.addProperty("order_delivery_time", start == null ? "" : start + " - " + end);
         row.addProperty("delivery_option_type", pickup ? "Pickup" : "Delivery");
         row.addProperty("pickup_point_name", pickupName);
         row.addProperty("cancel_reason", "");
