@@ -646,6 +646,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 								itemL.set(position, hm1);
 								notifyDataSetChanged();
 
+								setItemTotal();
 								// loyaltyPoints is non-empty only after the points fetch
 								// succeeded.
 								if (!loyaltyPoints.equals("")) {
@@ -779,6 +780,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 							itemL.set(position, hm1);
 							notifyDataSetChanged();
 
+							setItemTotal();
 							if (!loyaltyPoints.equals("")) {
 								String str = totalPrice.getText().toString().substring(totalPrice.getText().toString().indexOf(' ') + 1).substring(0);
 								int index = str.indexOf(".");
@@ -968,6 +970,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
 						LandingPage.setItemCount();
 
+						setItemTotal();
 						if (!loyaltyPoints.equals("")) {
 							String str = totalPrice.getText().toString().substring(totalPrice.getText().toString().indexOf(' ') + 1).substring(0);
 							int index = str.indexOf(".");
@@ -1010,8 +1013,6 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
 							redeemAmount.setOnItemSelectedListener(MyBasket.this);
 						}
-
-						setItemTotal();
 
 					}
 				});
