@@ -446,7 +446,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             minOrderMsg.setText("We deliver all orders for free regardless of the order amount");
         } else if (minOrderAmount.equals("0") && Integer.parseInt(freeDeliveryAmount) > Integer.parseInt(minOrderAmount))
         {
-            minOrderMsg.setText("We deliver orders below " + minOrderAmount + " for a nominal delivery charge of Rs. " + deliveryCharge + ". " +
+            minOrderMsg.setText("We deliver orders below " + freeDeliveryAmount + " for a nominal delivery charge of Rs. " + deliveryCharge + ". " +
                     "Orders above " + freeDeliveryAmount + " are delivered for free");
         } else if (freeDeliveryAmount.equals(minOrderAmount))
         {
