@@ -20,8 +20,6 @@ import com.garvizo.vendorzapp.common.Properties;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,23 +48,14 @@ public class CheckoutTest extends ShopTestBase {
 
     private static final String MOBILE = "9876543210";
 
-    /** Spinners tell their listener at the next layout, as on a device (Robolectric's default calls it at once, even for -1). */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     /** Job 10: delivery with an area surcharge and a time slot; confirming an unverified number leads to OTP with the order. */
     @Test
     public void customerDetailsTakeADeliveryToTheOneTimeCodeAndAreSaved() {
         serve();
         UserDetails details = checkout("Apple", "Apple", "Banana");
         assertEquals("Next", text(details, R.id.userdetails_placeorder));
+        click(details, R.id.delivery);
+        click(details, R.id.pickup);
         click(details, R.id.delivery);
         assertEquals(Arrays.asList("Select city", "Bengaluru", "Mysuru"), items(details, R.id.userdetails_city));
         select(details, R.id.userdetails_city, "Bengaluru");
@@ -151,6 +140,22 @@ public class CheckoutTest extends ShopTestBase {
         PaymentGateway payment = follow(PaymentGateway.class);
         assertPaysOnline(payment);
         assertEquals("Indiranagar Kiosk", lastOrder("asha@example.com").get("pickup_point_name").getAsString());
+    }
+
+    /** A pick-up order that never reaches the server leaves the basket as it was. */
+    @Test
+    public void pickUpWithTheServerGoneKeepsTheBasket() {
+        serve();
+        UserDetails details = checkout("Apple", "Banana");
+        fill(details, "Asha", MOBILE, "asha@example.com", "");
+        click(details, R.id.userdetails_placeorder);
+        confirmWithCode();
+        PickupPoints points = follow(PickupPoints.class);
+        String basket = cart();
+        server.stop();
+        choosePoint(points, "Indiranagar Kiosk");
+        assertFalse(basket.isEmpty());
+        assertEquals(basket, cart());
     }
 
     /** Job 13: back on the payment page asks the server; unpaid offers Try Again, paid clears the basket. */

@@ -73,7 +73,7 @@ public class OrdersTest extends ShopTestBase {
     }
 
     @Test
-    public void orderReceivedAsksSendsAndTheReloadedListHasNoButton() throws Exception {
+    public void orderReceivedAsksSendsAndTheReloadedListHasNoButtonAndGoesBackToLandingPage() throws Exception {
         serve();
         placePaidPickupOrder();
         String code = placeDeliveryOrder("");
@@ -87,6 +87,8 @@ public class OrdersTest extends ShopTestBase {
         assertEquals(Arrays.asList(code, "Received"), orderLines(reloaded, 0).subList(0, 2));
         assertFalse(orderLines(reloaded, 0).contains("Order Received"));
         assertTrue(orderLines(reloaded, 1).contains("Order Received"));
+        reloaded.onBackPressed();
+        follow(LandingPage.class);
     }
 
     @Test

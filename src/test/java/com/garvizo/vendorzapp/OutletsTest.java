@@ -117,13 +117,14 @@ public class OutletsTest extends ShopTestBase {
     }
 
     @Test
-    public void farOutletWarningAtMinDistanceNotBelow() {
+    public void grantedStartSendsTheKnownLocationAndWarnsAtMinDistanceNotBelow() {
         vendorAs("2");
         vendor(data, "1").addProperty("min_distance", "5.2");
         serve();
         locate();
-        startAsked(true);
+        launch();
         SubVendors outlets = follow(SubVendors.class);
+        assertEquals("[City Fresh MG Road, Nearest 1.2 km, away]", row(outlets, 0));
         fillBasket("21");
         fillBasket("22");
 
@@ -136,6 +137,14 @@ public class OutletsTest extends ShopTestBase {
         tapOutlet(outlets, 0);
         assertFalse(basket("21").contains("cartItemsString"));
         assertEquals(LandingPage.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void grantedAtThePromptWithoutAFixStillStarts() {
+        vendorAs("2");
+        serve();
+        startAsked(true);
+        assertEquals("[City Fresh MG Road]", row(follow(SubVendors.class), 0));
     }
 
     @Test
@@ -161,6 +170,7 @@ public class OutletsTest extends ShopTestBase {
         assertEquals(Intent.ACTION_CHOOSER, nextIntent().getAction());
         drawer(outlets, R.id.about_us);
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("About Us"));
+        assertEquals("City Fresh outlets across Bengaluru.", dialogMessage());
         drawer(outlets, R.id.my_orders);
         assertEquals("No orders found.", dialogMessage());
 

@@ -612,10 +612,10 @@ public class PickupPoints extends AppCompatActivity {
         private ProgressDialog loadingDialog = new ProgressDialog(PickupPoints.this);
         private String statusMsg;
         /**
-         * Starts at 0, the value onPostExecute treats as success; it changes only when a reply is
-         * parsed.
+         * Starts at 2, not 0, so a request that fails before a status arrives does not land in the
+         * success branch of onPostExecute.
          */
-        int statusCode = 0;
+        int statusCode = 2;
 
         @Override
         protected void onPreExecute() {

@@ -116,6 +116,7 @@ public class SplashScreen extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         context = getApplicationContext();
+        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Without an active network the dialog cannot be dismissed other than by exiting, and no
         // request is made.
         if (!isNetworkAvailable()) {
@@ -140,7 +141,12 @@ public class SplashScreen extends AppCompatActivity {
                 regId = "";
             }
             if (checkPermission()) {
-                new AppInitialize().execute();
+                if (checkLocation()) {
+                    gps = new GPSTracker(context);
+                    latitude = gps.getLatitude();
+                    longitude = gps.getLongitude();
+                    new AppInitialize().execute();
+                }
             } else {
                 requestPermission();
             }
@@ -218,8 +224,8 @@ public class SplashScreen extends AppCompatActivity {
             try {
                 jsonObject.put("action", "app_initialize");
                 jsonObject.put("vendor_id", Properties.VENDOR_ID);
-                // latitude and longitude are 0.0 on the onCreate path. They are set only after a
-                // GPSTracker fix in onActivityResult or onRequestPermissionsResult.
+                // latitude and longitude are 0.0 unless GPSTracker had a fix before this task was
+                // started.
                 jsonObject.put("lat", latitude);
                 jsonObject.put("long", longitude);
                 jsonObject.put("reg_id", regId);
@@ -531,6 +537,7 @@ public class SplashScreen extends AppCompatActivity {
                         editor.putString("headerColor", headerColor);
                         editor.putString("textColor", "#000000");
                         editor.putString("minDistance", minDistance);
+                        editor.putString("businessDescription", businessDescription);
                         editor.commit();
 
                         // The 2000 ms sleep keeps the splash on screen. Navigation runs in
@@ -743,19 +750,15 @@ public class SplashScreen extends AppCompatActivity {
         // Only result code 0 (RESULT_CANCELED) is handled; that is the code received on returning
         // from the location settings screen. REQUEST_CODE ties this to showAlert.
         if (requestCode == REQUEST_CODE && resultCode==0) {
-            // If a provider string is present but GPSTracker has no fix, no initialization starts
-            // from here and the splash stays open.
             String provider = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if(provider!=null) {
                 gps = new GPSTracker(context);
                 if(gps.canGetLocation()){
                     latitude = gps.getLatitude();
                     longitude = gps.getLongitude();
-                    new AppInitialize().execute();
                 }
-            }else{
-                new AppInitialize().execute();
             }
+            new AppInitialize().execute();
         }
     }
 
@@ -790,12 +793,11 @@ public class SplashScreen extends AppCompatActivity {
                 boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (locationAccepted) {
                     gps = new GPSTracker(context);
-                    // As in onActivityResult, no fix means no initialization is started from here.
                     if(gps.canGetLocation()){
                         latitude = gps.getLatitude();
                         longitude = gps.getLongitude();
-                        new AppInitialize().execute();
                     }
+                    new AppInitialize().execute();
                 }else{
                     showAlert();
                 }

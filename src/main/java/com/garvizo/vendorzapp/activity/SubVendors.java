@@ -311,7 +311,7 @@ public class SubVendors extends AppCompatActivity{
                     case R.id.about_us:
                         AlertDialog.Builder about = new AlertDialog.Builder(SubVendors.this,R.style.AppCompatAlertDialogStyle);
                         about.setTitle("About Us");
-                        about.setMessage("");
+                        about.setMessage(getSharedPreferences(Properties.APP_INITIALIZE, 0).getString("businessDescription", ""));
                         about.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();

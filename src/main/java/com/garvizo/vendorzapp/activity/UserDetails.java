@@ -1099,6 +1099,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 if (statusCode == 0) {
                     JSONObject dataObject = responseObject.getJSONObject("data");
                     JSONArray timeSlotsArray = dataObject.getJSONArray("time_slots");
+                    date.clear();
 
                     for (int i = 0; i < timeSlotsArray.length(); i++) {
                         JSONObject object = timeSlotsArray.getJSONObject(i);

@@ -1012,8 +1012,8 @@ else
             loadingDialog.hide();
 
 
-            // On success, OK restarts this screen in a fresh task so the list is fetched again. No
-            // history extra is passed, so back from the new screen goes to SubVendors.
+            // On success, OK restarts this screen in a fresh task so the list is fetched again. The
+            // history extra is handed on, so back from the new screen takes the same route.
             if(statusCode == 0)
             {
                 final AlertDialog.Builder alert = new AlertDialog.Builder(UserOrderDetails.this, R.style.AppCompatAlertDialogStyle);
@@ -1026,6 +1026,7 @@ else
 
                         Intent intent1 = new Intent(UserOrderDetails.this, UserOrderDetails.class);
                         intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent1.putExtra("history", intentHistory);
                         startActivity(intent1);
                         overridePendingTransition(android.R.anim.slide_in_left,
                                 android.R.anim.slide_out_right);
