@@ -825,10 +825,6 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 							}
 						}
 
-						// This recomputes the total from the stored cart and replaces the figure
-						// written above.
-						setItemTotal();
-
 					}
 				});
 
