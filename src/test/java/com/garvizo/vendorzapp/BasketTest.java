@@ -170,6 +170,13 @@ public class BasketTest extends ShopTestBase {
         basket = follow(MyBasket.class);
         assertTrue(text(basket, R.id.loyalty_points_msg).startsWith("You currently have 70 loyalty points"));
         assertEquals(70, redeemable(basket));
+
+        server.stop();      // the points request fails: no points, and the error shows
+        basket.onBackPressed();
+        click(follow(LandingPage.class), R.id.landing_total_text);
+        basket = follow(MyBasket.class);
+        assertEquals(View.GONE, basket.findViewById(R.id.loyalty_points_msg).getVisibility());
+        assertTrue(texts(basket).contains(app().getString(R.string.exception_msg)));
     }
 
     @Test

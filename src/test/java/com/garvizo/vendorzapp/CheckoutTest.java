@@ -17,6 +17,7 @@ import com.garvizo.vendorzapp.activity.PaymentGateway;
 import com.garvizo.vendorzapp.activity.PickupPoints;
 import com.garvizo.vendorzapp.activity.UserDetails;
 import com.garvizo.vendorzapp.common.Properties;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -286,6 +287,24 @@ public class CheckoutTest extends ShopTestBase {
         assertFalse(dialog().getButton(BUTTON_NEGATIVE).isShown());
         press(BUTTON_POSITIVE);
         assertTrue(points.isFinishing());
+    }
+
+    /** An order whose items have all sold out comes back to a basket that is emptied, and goes on to LandingPage. */
+    @Test
+    public void soldOutOrderEmptiesTheBasket() {
+        serve();
+        UserDetails details = deliveryForm("Apple", "Apple", "Banana");
+        for (JsonElement item : vendor(data, "1").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items")) {
+            item.getAsJsonObject().addProperty("available_item_quantity", "0");
+        }
+        click(details, R.id.userdetails_placeorder);
+        confirmWithCode();
+        press(BUTTON_POSITIVE);
+        follow(MyBasket.class);
+        assertEquals("Your basket is empty. Please add some items.", dialogMessage());
+        press(BUTTON_POSITIVE);
+        follow(LandingPage.class);
+        assertEquals("", cart());
     }
 
     // ---- helpers ----

@@ -306,6 +306,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 						}
 					});
 			builder1.show();
+			return;
 		} else {
 			String tempCartItemsString = gson.toJson(newCartItems);
 			// apply() updates the in-memory preferences at once, so the re-read of cartItemsString
@@ -643,6 +644,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 								LandingPage.setItemCount();
 								int position = (Integer) v.getTag();
 
+								hm1.put("item_img_url", individualItem.get(item_id).get("item_img_url"));
 								itemL.set(position, hm1);
 								notifyDataSetChanged();
 
@@ -777,6 +779,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 							LandingPage.setItemCount();
 							int position = (Integer) v.getTag();
 
+							hm1.put("item_img_url", individualItem.get(item_id).get("item_img_url"));
 							itemL.set(position, hm1);
 							notifyDataSetChanged();
 
@@ -923,6 +926,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 							int position = (Integer) v.getTag();
 
 
+							hm1.put("item_img_url", individualItem.get(item_id).get("item_img_url"));
 							itemL.set(position, hm1);
 							notifyDataSetChanged();
 
@@ -1115,6 +1119,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 						snackbar.dismiss();
 					}
 				};
+				snackbar.setAction("hide", snackbarActionClickListner);
 			}
 
 		} else if (Float.parseFloat(totalPriceText.substring(totalPriceText.indexOf(' ') + 1)) < Float.parseFloat(freeDeliveryAmount)) {
@@ -1265,6 +1270,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 							snackbar.dismiss();
 						}
 					};
+					snackbar.setAction("hide", snackbarActionClickListner);
 				} else if (Float.parseFloat(totalPrice.getText().toString()) < Float.parseFloat(freeDeliveryAmount)) {
 
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(MyBasket.this, R.style.AppCompatAlertDialogStyle);
@@ -1528,7 +1534,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
 		private ProgressDialog loadingDialog = new ProgressDialog(MyBasket.this);
 		private String statusMsg;
-		int statusCode = 0;
+		// Not 0, the success status, so a request that fails before a status arrives hides the
+		// points instead of parsing an empty loyaltyPoints.
+		int statusCode = 2;
 
 		@Override
 		protected void onPreExecute() {
@@ -1600,14 +1608,14 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
 
 			} catch (Exception e) {
-				showSnackBar(getResources().getString(R.string.exception_msg));
+				statusMsg = getResources().getString(R.string.exception_msg);
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			loadingDialog.hide();
+			loadingDialog.dismiss();
 
 			if (statusCode == 0) {
 
