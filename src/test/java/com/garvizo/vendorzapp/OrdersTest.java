@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,6 +93,24 @@ public class OrdersTest extends ShopTestBase {
     }
 
     @Test
+    public void withTheServerGoneOrderReceivedAndTheListShowTheErrorOnly() throws Exception {
+        serve();
+        placeDeliveryOrder("");
+        UserOrderDetails list = openMyOrders();
+        server.stop();
+        row(list, 0).findViewById(R.id.confirm_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(list).contains(app().getString(R.string.exception_msg)));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        list.onBackPressed();
+        UserOrderDetails again = drawer(follow(LandingPage.class), R.id.my_orders, UserOrderDetails.class);
+        assertNull(list(again).getAdapter());
+        assertTrue(texts(again).contains(app().getString(R.string.exception_msg)));
+    }
+
+    @Test
     public void tappedOrderShowsItsItemsByPriceCaseAndBackReturnsToTheList() throws Exception {
         JsonArray fruits = vendor(data, "1").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items");
         JsonObject bag = fruits.get(1).getAsJsonObject().deepCopy();
@@ -100,16 +119,21 @@ public class OrdersTest extends ShopTestBase {
         bag.addProperty("item_reg_price", "0");
         bag.addProperty("item_unit", "piece");
         fruits.add(bag);
+        JsonObject wrap = bag.deepCopy();
+        wrap.addProperty("item_id", "105");
+        wrap.addProperty("item_name", "Gift Wrap");
+        wrap.addProperty("item_reg_price", "");
+        fruits.add(wrap);
         serve();
         String code = placeDeliveryOrder("", item("101", "2", "120", "108", "216"), item("102", "1", "40", "0", "40"),
-                item("104", "1", "0", "0", "0"));
+                item("104", "1", "0", "0", "0"), item("105", "1", "", "0", "0"));
         placePaidPickupOrder();
         UserOrderDetails list = openMyOrders();
         list(list).performItemClick(row(list, 1), 1, 1);
         OrderItems items = follow(OrderItems.class);
 
         ListView itemList = items.findViewById(R.id.order_items_list);
-        assertEquals(4, itemList.getAdapter().getCount());
+        assertEquals(5, itemList.getAdapter().getCount());
         View apple = itemList.getAdapter().getView(0, null, itemList);
         assertEquals(Arrays.asList("Apple", "Rs.", "120", "108", " / kg", "Qty 2", "Rs. 216.0"), lines(apple));
         TextView struck = apple.findViewById(R.id.order_item_reg_price);
@@ -117,9 +141,15 @@ public class OrdersTest extends ShopTestBase {
         assertEquals(Arrays.asList("Banana", "Rs.", "", "40", " / dozen", "Qty: 1", "Rs. 40.0"),
                 lines(itemList.getAdapter().getView(1, null, itemList)));
         assertEquals(Arrays.asList("Carry Bag", "0"), lines(itemList.getAdapter().getView(2, null, itemList)));
-        List<String> note = lines(itemList.getAdapter().getView(3, null, itemList));
+        assertEquals(Arrays.asList("Gift Wrap", "0"), lines(itemList.getAdapter().getView(3, null, itemList)));
+        List<String> note = lines(itemList.getAdapter().getView(4, null, itemList));
         assertEquals(1, note.size());
         assertTrue(note.get(0), note.get(0).startsWith("Note: This is an order summary and NOT an invoice."));
+        // Scrolling hands a row's view on to another row.
+        List<String> appleLines = lines(apple);
+        assertEquals(appleLines, lines(itemList.getAdapter().getView(0, itemList.getAdapter().getView(4, null, itemList), itemList)));
+        assertEquals(appleLines, lines(itemList.getAdapter().getView(0, itemList.getAdapter().getView(2, null, itemList), itemList)));
+        assertEquals(note, lines(itemList.getAdapter().getView(4, itemList.getAdapter().getView(0, null, itemList), itemList)));
 
         items.onBackPressed();
         UserOrderDetails back = follow(UserOrderDetails.class);

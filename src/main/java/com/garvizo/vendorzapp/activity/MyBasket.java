@@ -1534,9 +1534,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
 		private ProgressDialog loadingDialog = new ProgressDialog(MyBasket.this);
 		private String statusMsg;
-		// Not 0, the success status, so a request that fails before a status arrives hides the
-		// points instead of parsing an empty loyaltyPoints.
-		int statusCode = 2;
+		int statusCode = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -1608,6 +1606,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
 
 			} catch (Exception e) {
+				// Not 0, so a failed request or a reply without points hides the points instead of
+				// parsing an empty loyaltyPoints.
+				statusCode = 2;
 				statusMsg = getResources().getString(R.string.exception_msg);
 			}
 			return null;

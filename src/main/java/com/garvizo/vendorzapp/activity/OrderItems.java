@@ -133,12 +133,12 @@ public class OrderItems extends AppCompatActivity{
         int size = items.get(orderCode).get("item_name").size();
         for (int i=0;i<size;i++){
             HashMap<String,String> hm = new HashMap<String,String>();
-            // There are three row kinds. If both prices are "" or both are "0", only the name and
+            // There are three row kinds. If neither price is set ("" or "0"), only the name and
             // the server total are shown. With no offer price, the regular price goes in the offer
             // column. Otherwise the regular price is shown struck through next to the offer price.
-            if((items.get(orderCode).get("item_offer_price").get(i).equals("") &&
-                items.get(orderCode).get("item_reg_price").get(i).equals("")) ||
-               (items.get(orderCode).get("item_offer_price").get(i).equals("0") &&
+            if((items.get(orderCode).get("item_offer_price").get(i).equals("") ||
+                items.get(orderCode).get("item_offer_price").get(i).equals("0")) &&
+               (items.get(orderCode).get("item_reg_price").get(i).equals("") ||
                 items.get(orderCode).get("item_reg_price").get(i).equals("0"))){
                 hm.put("item_name", items.get(orderCode).get("item_name").get(i));
                 hm.put("item_reg_price", "");
@@ -208,6 +208,12 @@ public class OrderItems extends AppCompatActivity{
                 holder.rsText = (TextView) v.findViewById(R.id.order_items_rs_text);
                 holder.itemTotal = (TextView) v.findViewById(R.id.order_items_total);
                 holder.note = (TextView) v.findViewById(R.id.note);
+
+                // A recycled row may have been a footer or name-and-total row, so every cell starts
+                // visible and the checks below hide what this row lacks.
+                for (TextView cell : new TextView[] {holder.itemName, holder.itemPrice, holder.itemOfferPrice, holder.itemUnit, holder.itemQty, holder.rsText, holder.itemTotal, holder.note}) {
+                    cell.setVisibility(View.VISIBLE);
+                }
 
                 // Item rows have an empty note, so the note view is hidden for them.
                 if(holder.note.getText().toString().equals("")){

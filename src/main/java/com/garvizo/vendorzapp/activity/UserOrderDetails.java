@@ -571,7 +571,12 @@ public class UserOrderDetails extends AppCompatActivity {
             }
             catch (Exception e) {
 
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                // A reply that fails before or after a status 0 is read does not take the success
+                // path with partly filled lists; a non-zero status keeps its own message.
+                if (statusCode == 0) {
+                    statusCode = 2;
+                    statusMsg = getResources().getString(R.string.exception_msg);
+                }
             }
 
             return null;
@@ -580,7 +585,7 @@ public class UserOrderDetails extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result)
         {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
 
 
             if(statusCode == 0) {
@@ -1000,7 +1005,9 @@ else
             }
             catch (Exception e) {
 
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                // Not 0, so a failed request is not shown as a confirmed one.
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
 
             return null;
@@ -1009,7 +1016,7 @@ else
         @Override
         protected void onPostExecute(Void result)
         {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
 
 
             // On success, OK restarts this screen in a fresh task so the list is fetched again. The
