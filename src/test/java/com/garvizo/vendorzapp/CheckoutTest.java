@@ -40,6 +40,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,7 @@ public class CheckoutTest extends ShopTestBase {
         UserDetails details = checkout("Apple", "Banana");
         assertFalse(details.findViewById(R.id.delivery).isEnabled());
         fill(details, "Asha", MOBILE, "asha@example.com", "");
+        ((EditText) details.findViewById(R.id.userdetails_specific)).setText("Café door");
         click(details, R.id.online);
         click(details, R.id.userdetails_placeorder);
         assertEquals("Total amount to be paid = Rs. 94.0", dialogMessage());
@@ -140,7 +142,15 @@ public class CheckoutTest extends ShopTestBase {
         choosePoint(points, "Indiranagar Kiosk");
         PaymentGateway payment = follow(PaymentGateway.class);
         assertPaysOnline(payment);
-        assertEquals("Indiranagar Kiosk", lastOrder("asha@example.com").get("pickup_point_name").getAsString());
+        JsonObject order = lastOrder("asha@example.com");
+        assertEquals("Indiranagar Kiosk", order.get("pickup_point_name").getAsString());
+        assertEquals("Café door", order.get("special_instructions").getAsString());
+
+        server.stop();      // the payment check fails: its error, with Try Again
+        payment.onBackPressed();
+        idle();
+        assertEquals(app().getString(R.string.exception_msg), dialogMessage());
+        assertEquals("Try Again", dialog().getButton(BUTTON_POSITIVE).getText().toString());
     }
 
     /** A pick-up order that never reaches the server leaves the basket as it was. */
@@ -221,6 +231,16 @@ public class CheckoutTest extends ShopTestBase {
         assertFalse(app().getSharedPreferences(Properties.USER_DATA, 0).contains("name"));
     }
 
+    /** Without pick-up points the form starts on delivery and loads its time slots at once. */
+    @Test
+    public void withoutPickUpTheFormStartsOnDeliveryWithItsTimeSlots() {
+        setting("1", "pickup_points_enabled", "0");
+        serve();
+        UserDetails details = checkout("Apple", "Apple", "Banana");
+        assertTrue(details.findViewById(R.id.time_slots_card).isShown());
+        assertEquals(2, ((Spinner) details.findViewById(R.id.userdetails_date)).getCount());
+    }
+
     /** The total dialog without delivery charges, then with redeemed points, which reach the server through OTP and PickupPoints. */
     @Test
     public void totalDialogShowsFreeDeliveryAndRedeemedPoints() {
@@ -289,6 +309,40 @@ public class CheckoutTest extends ShopTestBase {
         assertTrue(points.isFinishing());
     }
 
+    /** A changed order's catalogue reload with the server gone stays on OTP, UserDetails or PickupPoints with the error and saves nothing. */
+    @Test
+    public void catalogueReloadWithTheServerGoneStaysWithTheError() {
+        serve();
+        UserDetails details = deliveryForm("Apple", "Apple", "Banana");
+        appleLeft("0.5");
+        click(details, R.id.userdetails_placeorder);
+        reloadWithTheServerGone(confirmWithCode());
+    }
+
+    @Test
+    public void catalogueReloadFromVerifiedDetailsWithTheServerGoneStaysWithTheError() {
+        app().getSharedPreferences("1VERIFIED_NO", 0).edit().putString("is_verified", "1").putString("mobile", MOBILE).commit();
+        serve();
+        UserDetails details = deliveryForm("Apple", "Apple", "Banana");
+        appleLeft("0.5");
+        click(details, R.id.userdetails_placeorder);
+        press(BUTTON_POSITIVE);
+        reloadWithTheServerGone(details);
+    }
+
+    @Test
+    public void catalogueReloadFromPickUpWithTheServerGoneStaysWithTheError() {
+        serve();
+        UserDetails details = checkout("Apple", "Banana");
+        fill(details, "Asha", MOBILE, "asha@example.com", "");
+        click(details, R.id.userdetails_placeorder);
+        confirmWithCode();
+        PickupPoints points = follow(PickupPoints.class);
+        appleLeft("0");
+        choosePoint(points, "Indiranagar Kiosk");
+        reloadWithTheServerGone(points);
+    }
+
     /** An order whose items have all sold out comes back to a basket that is emptied, and goes on to LandingPage. */
     @Test
     public void soldOutOrderEmptiesTheBasket() {
@@ -346,10 +400,29 @@ public class CheckoutTest extends ShopTestBase {
     }
 
     /** Confirms the total, then the code's message, and enters on OTP the code the stand-in made. */
-    private void confirmWithCode() {
+    private OTP confirmWithCode() {
         press(BUTTON_POSITIVE);
         press(BUTTON_POSITIVE);
-        type(follow(OTP.class), server.otpFor(MOBILE));
+        OTP otp = follow(OTP.class);
+        type(otp, server.otpFor(MOBILE));
+        return otp;
+    }
+
+    /** Apple (the first item) has only this much left. */
+    private void appleLeft(String quantity) {
+        vendor(data, "1").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject()
+                .addProperty("available_item_quantity", quantity);
+    }
+
+    /** The changed-order dialog is showing; its button reloads the catalogue with the server gone. */
+    private void reloadWithTheServerGone(Activity screen) {
+        assertEquals("Some items in your basket have changed in price or stock. Please check your basket.", dialogMessage());
+        String catalogue = app().getSharedPreferences("1CAT_ITEMS", 0).getString("individualItemString", "");
+        server.stop();
+        press(BUTTON_POSITIVE);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(catalogue, app().getSharedPreferences("1CAT_ITEMS", 0).getString("individualItemString", ""));
+        assertEquals(app().getString(R.string.exception_msg), snackbar(screen));
     }
 
     /** The payment page loads pu + "?sid=" + the session the order opened. */

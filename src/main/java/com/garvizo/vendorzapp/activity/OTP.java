@@ -363,7 +363,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
 
         @Override
         protected void onPostExecute(Void value) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             // Code 0 with no exception is the only path that marks the number verified and moves
             // on to placing the order.
             if(statusCode == 0) {
@@ -524,7 +524,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(
                         connection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 // Get Response
@@ -640,7 +640,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
 
         @Override
         protected void onPostExecute(Void value) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             // Order accepted. For online payment, the cart is kept and the user continues to
             // PaymentGateway with the session from doInBackground.
             if(statusCode == 0) {
@@ -910,14 +910,16 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
                     }
                 }
             } catch (Exception e) {
-                showSnackBar(OTP.this.getResources().getString(R.string.exception_msg));
+                // Not 0, so a failed reload saves nothing and stays here with the message.
+                statusCode = 2;
+                statusMsg = OTP.this.getResources().getString(R.string.exception_msg);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void value) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             if (statusCode == 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS",
                         Context.MODE_PRIVATE);

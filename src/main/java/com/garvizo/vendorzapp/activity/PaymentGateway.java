@@ -276,13 +276,14 @@ public class PaymentGateway extends AppCompatActivity {
                 statusMsg = responseObject.getString("status_msg");
                 statusCode = responseObject.getInt("status_code");
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                // Shown by onPostExecute's Try Again dialog, on the main thread.
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
             return null;
         }
 
         protected void onPostExecute(Void param) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
 
             // Only status 0 counts as paid. Both the saved cart and the in-memory item list are
             // cleared so the paid items do not reappear; commit writes synchronously before the

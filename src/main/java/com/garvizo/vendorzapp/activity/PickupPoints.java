@@ -543,7 +543,9 @@ public class PickupPoints extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                showSnackBar(PickupPoints.this.getResources().getString(R.string.exception_msg));
+                // Not 0, so a failed reload saves nothing and stays here with the message.
+                statusCode = 2;
+                statusMsg = PickupPoints.this.getResources().getString(R.string.exception_msg);
 
 
             }
@@ -552,7 +554,7 @@ public class PickupPoints extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             if (statusCode == 0) {
                 SharedPreferences catNameSharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", 0);
                 SharedPreferences.Editor editor = catNameSharedPreferences.edit();
@@ -684,7 +686,7 @@ public class PickupPoints extends AppCompatActivity {
                 //Send request
                 DataOutputStream wr = new DataOutputStream(
                         urlConnection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -803,7 +805,7 @@ public class PickupPoints extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             // On success, "online" continues to the payment page, and any other method completes
             // the order here.
             if (statusCode == 0) {

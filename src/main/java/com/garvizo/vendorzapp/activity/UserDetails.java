@@ -358,8 +358,9 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
         deliveryOptionType = (RadioGroup) findViewById(R.id.delivery_options);
         deliveryOption = "pickup";
 
+        // The screen starts in pick-up mode exactly when pickup points are enabled (see below).
         if (timeSlotEnable.equals("1")) {
-            if (deliveryOption.equals("pickup"))
+            if (pickupPointsEnable.equals("1"))
                 timSlotCard.setVisibility(View.GONE);
             else
                 new GetTimeSlots().execute();
@@ -367,7 +368,8 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
             timSlotCard.setVisibility(View.GONE);
         }
 
-        if (cityList.size() == 0) {
+        // The list always holds the "Select city" placeholder.
+        if (cityList.size() == 1) {
             delivery.setEnabled(false);
             delivery.setText("Delivery (Coming soon)");
         } else if (totalAmt < Float.parseFloat(minOrderAmount)) {
@@ -964,7 +966,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Void result) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             // statusCode also stays 0 when the request threw, and the exception flag tells the two
             // cases apart.
             if (statusCode == 0) {
@@ -1125,13 +1127,14 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 }
             } catch (Exception e) {
                 showSnackBar(getResources().getString(R.string.exception_msg));
+                statusCode = 2;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             // status_code 0 means slots were loaded. Otherwise the card is hidden.
             if (statusCode == 0) {
                 timSlotCard.setVisibility(View.VISIBLE);
@@ -1327,14 +1330,16 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                     }
                 }
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                // Not 0, so a failed reload saves nothing and stays here with the message.
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             if (statusCode == 0) {
                 SharedPreferences offPrefs = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", 0);
                 SharedPreferences.Editor editor = offPrefs.edit();
@@ -1464,7 +1469,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 conn.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -1574,7 +1579,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Void result) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             if (statusCode == 0) {
                 // On success with online payment the cart is left intact, and the session is
                 // handed to PaymentGateway.
