@@ -1,5 +1,6 @@
 package com.garvizo.vendorzapp;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import com.garvizo.vendorzapp.common.Properties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -137,6 +139,28 @@ public class OutletsTest extends ShopTestBase {
         tapOutlet(outlets, 0);
         assertFalse(basket("21").contains("cartItemsString"));
         assertEquals(LandingPage.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    /** A pick whose catalogue or settings can't be had shows the error on the outlets and saves nothing. */
+    @Test
+    public void pickThatCannotLoadShowsTheErrorAndStays() {
+        vendorAs("2");
+        vendor(data, "21").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject()
+                .remove("item_name");
+        serve();
+        launch();
+        SubVendors outlets = follow(SubVendors.class);
+        tapOutlet(outlets, 0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(texts(outlets).contains(app().getString(R.string.exception_msg)));
+        assertFalse(app().getSharedPreferences("21CAT_ITEMS", 0).contains("individualItemString"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        server.stop();
+        tapOutlet(outlets, 1);
+        assertEquals(app().getString(R.string.exception_msg), dialogMessage());
+        assertFalse(app().getSharedPreferences("22INITIALIZE", 0).contains("buttonTextColor"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 
 import com.garvizo.vendorzapp.activity.LandingPage;
+import com.garvizo.vendorzapp.activity.SplashScreen;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,24 @@ public class StartTest extends ShopTestBase {
         List<String> shown = texts(landing);
         assertTrue(shown.toString(), shown.contains("Apple"));
         assertTrue(shown.toString(), shown.contains("Banana"));
+        JsonObject bengaluru = JsonParser.parseString(app().getSharedPreferences("1INITIALIZE", 0).getString("allCityAreaString", ""))
+                .getAsJsonObject().getAsJsonObject("Bengaluru");
+        assertEquals("[\"0\",\"40\"]", bengaluru.get("additional_charge").toString());
+    }
+
+    /** A catalogue that can't be read keeps the start on the splash with the error, and the cached one stays. */
+    @Test
+    public void unreadableCatalogueStaysOnTheSplashWithTheError() {
+        serve();
+        launch();
+        follow(LandingPage.class);
+        String cached = app().getSharedPreferences("1CAT_ITEMS", 0).getString("individualItemString", "");
+        vendor(data, "1").getAsJsonArray("categories").get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject()
+                .remove("item_name");
+        SplashScreen splash = launch();
+        assertNull(nextIntent());
+        assertTrue(texts(splash).contains(app().getString(R.string.exception_msg)));
+        assertEquals(cached, app().getSharedPreferences("1CAT_ITEMS", 0).getString("individualItemString", ""));
     }
 
     @Test

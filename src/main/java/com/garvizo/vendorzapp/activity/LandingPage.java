@@ -1382,6 +1382,11 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                     {
                         e.printStackTrace();
                     }
+                } else
+                {
+                    // A recycled holder keeps the previous item's picture and pending load.
+                    Picasso.with(context).cancelRequest(holder.itemImage);
+                    holder.itemImage.setImageDrawable(null);
                 }
             } else
             {
@@ -1404,6 +1409,13 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                 holder.pcPerUnit.setVisibility(View.GONE);
                 holder.increase.setVisibility(View.GONE);
                 holder.decrease.setVisibility(View.GONE);
+            } else
+            {
+                // A recycled holder may come from an empty-name row.
+                holder.itemName.setVisibility(View.VISIBLE);
+                holder.itemUnit.setVisibility(View.VISIBLE);
+                holder.itemOfferPrice.setVisibility(View.VISIBLE);
+                holder.rsText.setVisibility(View.VISIBLE);
             }
 
             holder.itemName.setTypeface(regularFont);
@@ -1669,6 +1681,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                                                 snackbar.dismiss();
                                             }
                                         };
+                                        snackbar.setAction("hide", snackbarActionClickListner);
                                     }
 
                                     // The total uses the price shown in the offer-price view. For
@@ -1743,6 +1756,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                                             snackbar.dismiss();
                                         }
                                     };
+                                    snackbar.setAction("hide", snackbarActionClickListner);
                                 }
                                 float total = newQTy * Float.parseFloat(holder.itemOfferPrice.getText().toString());
                                 DecimalFormat REAL_FORMATTER = new DecimalFormat("0.##");
@@ -1806,6 +1820,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                                                 snackbar.dismiss();
                                             }
                                         };
+                                        snackbar.setAction("hide", snackbarActionClickListner);
                                     }
 
                                     float total = newQTy * Float.parseFloat(holder.itemOfferPrice.getText().toString());
@@ -1867,6 +1882,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                                             snackbar.dismiss();
                                         }
                                     };
+                                    snackbar.setAction("hide", snackbarActionClickListner);
                                 }
                                 float total = newQTy * Float.parseFloat(holder.itemOfferPrice.getText().toString());
                                 DecimalFormat REAL_FORMATTER = new DecimalFormat("0.##");
@@ -1933,6 +1949,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                                             snackbar.dismiss();
                                         }
                                     };
+                                    snackbar.setAction("hide", snackbarActionClickListner);
                                 }
 
                                 float total = newQTy * Float.parseFloat(holder.itemOfferPrice.getText().toString());
@@ -1994,6 +2011,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                                         snackbar.dismiss();
                                     }
                                 };
+                                snackbar.setAction("hide", snackbarActionClickListner);
                             }
                             float total = newQTy * Float.parseFloat(holder.itemOfferPrice.getText().toString());
                             DecimalFormat REAL_FORMATTER = new DecimalFormat("0.##");

@@ -373,7 +373,7 @@ public class SplashScreen extends AppCompatActivity {
                                 Map<String, ArrayList<String>> areaMap = new HashMap<>();
                                 areaMap.put("id_area", areaId);
                                 areaMap.put("area_name", areaName);
-                                areaMap.put("additional_charge", areaName);
+                                areaMap.put("additional_charge", additionalCharge);
                                 allCityAreaMap.put(cityObject.getString("city_name"), areaMap);
                             }
                         }
@@ -1007,10 +1007,10 @@ public class SplashScreen extends AppCompatActivity {
                 }
             }
             catch(Exception e){
-                // When the request fails before status_code is read, statusCode stays 0.
-                // onPostExecute then still stores whatever was collected, possibly empty maps, and
-                // moves on.
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                // Not 0, so a failed or unreadable catalogue overwrites nothing and the start stays
+                // here with the message.
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
             return null;
         }

@@ -453,7 +453,8 @@ public class SubVendors extends AppCompatActivity{
         Map<String,String> pickupPointsMap = new HashMap<String,String>();
 
         /**
-         * Shown in onPreExecute and hidden here only on the failure path.
+         * Shown in onPreExecute; dismissed when the categories task takes over, or hidden on the
+         * failure path.
          */
         private ProgressDialog loadingDialog = new ProgressDialog(SubVendors.this);
 
@@ -614,7 +615,9 @@ public class SubVendors extends AppCompatActivity{
                     }
                 }
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                // Not 0, so a failed request stores no settings and shows the message.
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
             return null;
         }
@@ -694,6 +697,7 @@ public class SubVendors extends AppCompatActivity{
                 // GetCategoriesWithItems.onPostExecute reads restrictedAccessEnabled and
                 // availableOffers, which are activity fields filled by Initialize, so the two
                 // tasks must keep this order.
+                loadingDialog.dismiss();
                 new GetCategoriesWithItems().execute();
             }else{
                 loadingDialog.hide();
@@ -724,6 +728,7 @@ public class SubVendors extends AppCompatActivity{
         @Override
         protected void onPreExecute(){
             loadingDialog.setMessage("Loading...");
+            loadingDialog.show();
             loadingDialog.setCancelable(false);
             loadingDialog.setCanceledOnTouchOutside(false);
 
@@ -882,14 +887,16 @@ public class SubVendors extends AppCompatActivity{
                     }
                 }
             } catch (Exception e) {
-                showSnackBar(getResources().getString(R.string.exception_msg));
+                // Not 0, so a failed or unreadable catalogue saves nothing and shows the message.
+                statusCode = 2;
+                statusMsg = getResources().getString(R.string.exception_msg);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             if(statusCode == 0){
                 SharedPreferences sharedPreferences = getSharedPreferences(subVendorId+"CAT_ITEMS",0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
