@@ -291,10 +291,6 @@ public class BasketTest extends ShopTestBase {
         return intent;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void page(LandingPage landing, int index) {
         ((ViewPager) landing.findViewById(R.id.viewpager)).setCurrentItem(index);
         idle();
@@ -311,10 +307,6 @@ public class BasketTest extends ShopTestBase {
     private static String line(MyBasket basket, String name) {
         View row = row(basket, name);
         return text(row, R.id.mybasket_qty) + " x " + text(row, R.id.mybasket_price) + " = " + text(row, R.id.mybasket_total);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The list row (LandingPage or MyBasket) that shows this item name. */

@@ -354,10 +354,6 @@ public class BrowseTest extends ShopTestBase {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The drawable resource of a shown veg / non-veg / egg mark, or 0. */
     private static int mark(View root) {
         ImageView mark = root.findViewById(R.id.veg_non_veg_img);

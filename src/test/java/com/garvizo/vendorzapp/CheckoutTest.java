@@ -474,14 +474,6 @@ public class CheckoutTest extends ShopTestBase {
         return out;
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The newest snackbar's text. */
     private static String snackbar(Activity activity) {
         List<View> bars = views(activity.getWindow().getDecorView(), R.id.snackbar_text);

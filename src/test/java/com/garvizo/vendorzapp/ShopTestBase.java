@@ -145,6 +145,15 @@ public abstract class ShopTestBase {
         idle();
     }
 
+    /** The text of the TextView with this id in a view tree. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** Every text shown in a view tree, snackbars included. */
     protected static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
