@@ -144,14 +144,14 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 		Gson gson = new Gson();
 		// Preference files are per vendor. The file name is prefixed with SubVendors.subVendorId,
 		// as are the INITIALIZE and CART_ITEMS files.
-		SharedPreferences individualItemData = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", 0);
+		SharedPreferences individualItemData = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", Context.MODE_PRIVATE);
 		String individualItemString = individualItemData.getString("individualItemString", "");
 		Type individualItemType = new TypeToken<Map<String, Map<String, String>>>() {
 		}.getType();
 		individualItem = gson.fromJson(individualItemString, individualItemType);
 
 
-		SharedPreferences prefs = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", 0);
+		SharedPreferences prefs = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", Context.MODE_PRIVATE);
 		// These colour values go straight to Color.parseColor below. That call throws
 		// IllegalArgumentException on an empty or malformed string, so headerColor,
 		// buttonTextColor and textColor must be stored before this screen opens.
@@ -173,7 +173,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 		isLoyaltyPointsEnable = prefs.getString("isLoyaltyPointsEnable", "");
 		availableQuantityEnabled = prefs.getString("availableQuantityEnabled","");
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.parseColor(headerColor));
@@ -194,7 +194,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 		redeemText.setTypeface(myTypeFaceGeneral);
 		redeemMsg.setTypeface(myTypeFaceGeneral);
 
-		prefs = getSharedPreferences(Properties.USER_DATA, 0);
+		prefs = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
 		// Points are fetched only for a customer with a stored profile, and only when loyalty is
 		// enabled with "1". Otherwise the redeem views stay hidden for the life of the screen.
 		if(prefs.contains("name") && isLoyaltyPointsEnable.equals("1")) {
@@ -219,7 +219,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 		// This gives at most two decimals with trailing zeros dropped: 100.0 shows "100" and 12.5
 		// shows "12.5".
 		REAL_FORMATTER = new DecimalFormat("0.##");
-		SharedPreferences itemsAddedToCart = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+		SharedPreferences itemsAddedToCart = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = itemsAddedToCart.edit();
 		String tempCartItemsStringCopy = itemsAddedToCart.getString("cartItemsString", "");
 		Type CartItemsType = new TypeToken<Map<String, Map<String, String>>>() {}.getType();
@@ -316,7 +316,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 		}
 
 
-		SharedPreferences cartItemsData = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+		SharedPreferences cartItemsData = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
 		String cartItemsString = cartItemsData.getString("cartItemsString", "");
 		Type type = new TypeToken<Map<String, Map<String, String>>>() {
 		}.getType();
@@ -584,7 +584,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 								float currentItemTotal = previousItemTotal + (Float.parseFloat(holder.itemOfferPrice.getText().toString()) * tempCalQty);
 								totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(currentItemTotal));
 
-								SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+								SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = itemsAddedToCart.edit();
 								Gson gson = new Gson();
 								String cartItemsStringCopy = itemsAddedToCart.getString("cartItemsString", "");
@@ -724,7 +724,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 							float currentItemTotal = previousItemTotal + (Float.parseFloat(holder.itemOfferPrice.getText().toString()) * tempCalQty);
 							totalPrice.setText(rupeeIcon.getText() + " " + REAL_FORMATTER.format(currentItemTotal));
 
-							SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+							SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = itemsAddedToCart.edit();
 							Gson gson = new Gson();
 							String cartItemsStringCopy = itemsAddedToCart.getString("cartItemsString", "");
@@ -869,7 +869,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 						holder.itemCalQty.setText(REAL_FORMATTER.format(tempCalQty));
 						holder.totalPrice.setText(REAL_FORMATTER.format(tempCalPrice));
 
-						SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+						SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = itemsAddedToCart.edit();
 						Gson gson = new Gson();
 						String cartItemsStringCopy = itemsAddedToCart.getString("cartItemsString", "");
@@ -1355,7 +1355,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 				break;
 
 			case 5:
-				SharedPreferences prefs = getSharedPreferences(Properties.USER_DATA, 0);
+				SharedPreferences prefs = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
 				if (prefs.contains("name")) {
 					Intent userProfile = new Intent(MyBasket.this, UserProfile.class);
 					userProfile.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1379,7 +1379,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 
 			case 6:
 
-				prefs = getSharedPreferences(Properties.USER_DATA, 0);
+				prefs = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
 				if (prefs.contains("email")) {
 					Intent userOrderDetails = new Intent(MyBasket.this, UserOrderDetails.class);
 					userOrderDetails.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1489,7 +1489,7 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 	// Recomputes the grand total from the stored cart.
 	void setItemTotal() {
 		totalPrice.setText("0");
-		SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+		SharedPreferences itemsAddedToCart = context.getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = itemsAddedToCart.edit();
 		Gson gson = new Gson();
 		String cartItemsStringCopy = itemsAddedToCart.getString("cartItemsString", "");
