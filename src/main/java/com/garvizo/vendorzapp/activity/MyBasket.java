@@ -1175,9 +1175,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
-							Intent placeOrder = new Intent(MyBasket.this, LandingPage.class);
-							placeOrder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(placeOrder);
+							Intent landingPage = new Intent(MyBasket.this, LandingPage.class);
+							landingPage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(landingPage);
 							overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 							finish();
 						}
@@ -1293,9 +1293,9 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
-									Intent placeOrder = new Intent(MyBasket.this, LandingPage.class);
-									placeOrder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-									startActivity(placeOrder);
+									Intent landingPage = new Intent(MyBasket.this, LandingPage.class);
+									landingPage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+									startActivity(landingPage);
 									overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 									finish();
 								}
@@ -1311,10 +1311,10 @@ public class MyBasket extends AppCompatActivity implements View.OnClickListener,
 				break;
 
 			case 1:
-				Intent placeOrder = new Intent(MyBasket.this, Offers.class);
-				placeOrder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-				placeOrder.putExtra("history","MyBasketPage");
-				startActivity(placeOrder);
+				Intent offers = new Intent(MyBasket.this, Offers.class);
+				offers.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+				offers.putExtra("history","MyBasketPage");
+				startActivity(offers);
 				overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				finish();
 				break;
