@@ -1,6 +1,7 @@
 package com.garvizo.vendorzapp.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -122,7 +123,7 @@ public class UserOrderDetails extends AppCompatActivity {
         }
 
         //color initialization
-        SharedPreferences colorData = getSharedPreferences(Properties.APP_INITIALIZE, 0);
+        SharedPreferences colorData = getSharedPreferences(Properties.APP_INITIALIZE, Context.MODE_PRIVATE);
         // The app-wide prefs are used when they hold buttonTextColor. Otherwise the per-sub-vendor
         // prefs named by SubVendors.subVendorId plus "INITIALIZE" are used. Color.parseColor
         // throws on an empty or malformed string, so one of these must hold valid colors such as
@@ -132,7 +133,7 @@ public class UserOrderDetails extends AppCompatActivity {
             headerColor = colorData.getString("headerColor", "");
             textColor = colorData.getString("textColor", "");
         } else {
-            colorData = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", 0);
+            colorData = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", Context.MODE_PRIVATE);
             buttonTextColor = colorData.getString("buttonTextColor", "");
             headerColor = colorData.getString("headerColor", "");
             textColor = colorData.getString("textColor", "");
@@ -153,7 +154,7 @@ public class UserOrderDetails extends AppCompatActivity {
                 new ColorDrawable(Color.parseColor(headerColor)));
 
 
-        SharedPreferences sp = getSharedPreferences(Properties.USER_DATA, 0);
+        SharedPreferences sp = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
 
         // The order request needs the stored email. Without it, no request is made and OK leads
         // back through onBackPressed.
@@ -239,7 +240,7 @@ public class UserOrderDetails extends AppCompatActivity {
                 break;
             case 5:
 
-                SharedPreferences sp = getSharedPreferences(Properties.USER_DATA, 0);
+                SharedPreferences sp = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
 
                 // A profile counts as existing only when USER_DATA holds "name".
                 if (sp.contains("name")) {
@@ -362,7 +363,7 @@ public class UserOrderDetails extends AppCompatActivity {
 
         JSONArray itemArray;
         JSONArray orderArray;
-        JSONObject responseArray;
+        JSONObject responseObject;
         JSONObject dataObject;
         JSONObject orderObject;
         JSONObject itemObject;
@@ -490,13 +491,13 @@ public class UserOrderDetails extends AppCompatActivity {
                 // The reply is expected as {"response":{"status_msg", "status_code",
                 // "data":{"orders":[...]}}}. data.orders is read before status_code is checked, so
                 // a reply without it jumps to the catch block even when the status is non-zero.
-                responseArray = rootObj.getJSONObject("response");
+                responseObject = rootObj.getJSONObject("response");
 
-                statusMsg = responseArray.getString("status_msg");
+                statusMsg = responseObject.getString("status_msg");
 
-                statusCode = responseArray.getInt("status_code");
+                statusCode = responseObject.getInt("status_code");
 
-                dataObject = responseArray.getJSONObject("data");
+                dataObject = responseObject.getJSONObject("data");
 
                 orderArray = dataObject.getJSONArray("orders");
 
@@ -903,7 +904,7 @@ else
         int statusCode=0;
 
 
-        JSONObject responseArray;
+        JSONObject responseObject;
 
         URL url;
 
@@ -995,11 +996,11 @@ else
 
                 JSONObject rootObj = new JSONObject(response.toString());
 
-                responseArray = rootObj.getJSONObject("response");
+                responseObject = rootObj.getJSONObject("response");
 
-                statusMsg = responseArray.getString("status_msg");
+                statusMsg = responseObject.getString("status_msg");
 
-                statusCode = responseArray.getInt("status_code");
+                statusCode = responseObject.getInt("status_code");
 
 
             }
