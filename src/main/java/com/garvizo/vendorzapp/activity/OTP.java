@@ -91,8 +91,7 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
 
         // Without a network, a non-cancelable dialog is shown but setup continues. Only the button
         // closes the screen.
-        boolean networkAvailable = isNetworkAvailable();
-        if(!networkAvailable){
+        if(!isNetworkAvailable()){
             AlertDialog.Builder exit = new AlertDialog.Builder(this,
                     R.style.AppCompatAlertDialogStyle);
             exit.setMessage("Please check your data connection. Please restart the app.");
@@ -131,8 +130,8 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
 
         // Base for the online payment link built in SaveOrderDetails from the session id the
         // server returns.
-        SharedPreferences componentNumberSP = getSharedPreferences("payU", Context.MODE_PRIVATE);
-        pUrl = componentNumberSP.getString("pu", "");
+        SharedPreferences payUPrefs = getSharedPreferences("payU", Context.MODE_PRIVATE);
+        pUrl = payUPrefs.getString("pu", "");
 
         Gson gson = new Gson();
         SharedPreferences sharedPreferences = getSharedPreferences(
@@ -395,9 +394,9 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
                     // The verified flag and number are stored per vendor and committed
                     // synchronously, so they are on disk before this activity finishes or the
                     // order task starts.
-                    SharedPreferences componentNumberSP = getSharedPreferences(
+                    SharedPreferences userData = getSharedPreferences(
                             Properties.USER_DATA, Context.MODE_PRIVATE);
-                    String mobile = componentNumberSP.getString("mobile", "");
+                    String mobile = userData.getString("mobile", "");
 
                     SharedPreferences sharedPreferences = getSharedPreferences(
                             SubVendors.subVendorId + "VERIFIED_NO", Context.MODE_PRIVATE);
@@ -428,9 +427,9 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
             } else {
                 // A non-zero code resets the per-vendor flag to "0" and blanks the number, so a
                 // previously verified number is no longer treated as verified.
-                SharedPreferences componentNumberSP = getSharedPreferences(
+                SharedPreferences verifiedNoPrefs = getSharedPreferences(
                         SubVendors.subVendorId + "VERIFIED_NO", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = componentNumberSP.edit();
+                SharedPreferences.Editor editor = verifiedNoPrefs.edit();
                 editor.putString("is_verified", "0");
                 editor.putString("mobile", "");
                 editor.commit();
@@ -481,15 +480,15 @@ public class OTP extends AppCompatActivity implements View.OnClickListener  {
             String postReceiverUrl = Properties.SERVER_URL;
             JSONObject jsonObject = new JSONObject();
 
-            SharedPreferences componentNumberSP = getSharedPreferences(Properties.USER_DATA,
+            SharedPreferences userData = getSharedPreferences(Properties.USER_DATA,
                     Context.MODE_PRIVATE);
 
             try {
                 jsonObject.put("action", action);
                 jsonObject.put("vendor_id", SubVendors.subVendorId);
-                jsonObject.put("customer_name", componentNumberSP.getString("name", ""));
-                jsonObject.put("customer_phone", componentNumberSP.getString("mobile", ""));
-                jsonObject.put("customer_email", componentNumberSP.getString("email", ""));
+                jsonObject.put("customer_name", userData.getString("name", ""));
+                jsonObject.put("customer_phone", userData.getString("mobile", ""));
+                jsonObject.put("customer_email", userData.getString("email", ""));
                 jsonObject.put("customer_city", selectedCity);
                 jsonObject.put("customer_area_id", custAreaId);
                 jsonObject.put("customer_address", custAddress);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -65,9 +64,9 @@ public class PaymentGateway extends AppCompatActivity {
             @Override
             public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 
-                Intent placeOrder = new Intent(PaymentGateway.this, SplashScreen.class);
-                placeOrder.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(placeOrder);
+                Intent intent = new Intent(PaymentGateway.this, SplashScreen.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 finish();
                 System.exit(0);
@@ -115,7 +114,6 @@ public class PaymentGateway extends AppCompatActivity {
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Typeface regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/OpenSans-Regular.ttf");
 
         webView =(WebView) findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();

@@ -127,20 +127,20 @@ public class PickupPoints extends AppCompatActivity {
 
         // Holds the payment base URL; the session id is appended to it when an online order
         // succeeds.
-        SharedPreferences payUSharedPreferences = getSharedPreferences("payU", 0);
+        SharedPreferences payUSharedPreferences = getSharedPreferences("payU", Context.MODE_PRIVATE);
         pUrl = payUSharedPreferences.getString("pu", "");
 
 
         // Theme colours and the pickup point map are per sub-vendor, so the file name is prefixed
         // with SubVendors.subVendorId.
-        final SharedPreferences sharedPreferences = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", Context.MODE_PRIVATE);
         buttonTextColor = sharedPreferences.getString("buttonTextColor", "");
         headerColor = sharedPreferences.getString("headerColor", "");
         textColor = sharedPreferences.getString("textColor", "");
         paymentGatewayStatus = sharedPreferences.getString("paymentGatewayStatus", "");
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // Color.parseColor throws IllegalArgumentException unless the stored value is a valid
@@ -201,12 +201,11 @@ public class PickupPoints extends AppCompatActivity {
         pickupPointsMap = gson.fromJson(pickupPointsMapString, type);
 
         List<HashMap<String, String>> list = new ArrayList<>();
-        ArrayList<String> pickuppoints = new ArrayList<>();
         // Rows follow HashMap key order, which is unspecified, so the list order may differ
         // between runs.
-        for (String points : pickupPointsMap.keySet()) {
+        for (String pickupPoint : pickupPointsMap.keySet()) {
             HashMap<String, String> hm = new HashMap<>();
-            hm.put("pickup_points", points);
+            hm.put("pickup_points", pickupPoint);
             list.add(hm);
         }
 
@@ -278,13 +277,12 @@ public class PickupPoints extends AppCompatActivity {
         });
 
 
-        Gson gson1 = new Gson();
         // Needed when the server returns changed order items: name and unit for each returned item
         // are looked up here by item_id.
-        String individualItemString = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", 0).getString("individualItemString", "");
+        String individualItemString = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", Context.MODE_PRIVATE).getString("individualItemString", "");
         Type individualItemType = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
-        individualItem = gson1.fromJson(individualItemString, individualItemType);
+        individualItem = gson.fromJson(individualItemString, individualItemType);
     }
 
 
@@ -556,7 +554,7 @@ public class PickupPoints extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             loadingDialog.dismiss();
             if (statusCode == 0) {
-                SharedPreferences catNameSharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", 0);
+                SharedPreferences catNameSharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = catNameSharedPreferences.edit();
 
                 Gson gson1 = new Gson();
@@ -639,7 +637,7 @@ public class PickupPoints extends AppCompatActivity {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-             SharedPreferences userData = getSharedPreferences(Properties.USER_DATA, 0);
+             SharedPreferences userData = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
 
             try {
                 // Comes from the intent extra read only alongside total_amount in onCreate.
@@ -729,7 +727,7 @@ public class PickupPoints extends AppCompatActivity {
                     ArrayList<String> itemRegularPrice = new ArrayList<>();
                     ArrayList<String> itemOfferPrice = new ArrayList<>();
                     Gson gson = new Gson();
-                    SharedPreferences sharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
                     String cartItemsStringCopy = sharedPreferences.getString("cartItemsString", "");
@@ -826,7 +824,7 @@ public class PickupPoints extends AppCompatActivity {
                 } else {
                     // The order is placed, so the stored cart and the in-memory item list are both
                     // cleared before the confirmation dialog.
-                    SharedPreferences sharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove("cartItemsString");
                     editor.commit();

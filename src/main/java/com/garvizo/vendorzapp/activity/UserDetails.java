@@ -63,6 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.garvizo.vendorzapp.common.Properties.SHARE_APP_SUBJECT;
 import static com.garvizo.vendorzapp.common.Properties.SHARE_APP_TEXT;
 import static com.garvizo.vendorzapp.common.Properties.SHOP_NAME;
 import static com.garvizo.vendorzapp.common.Properties.USER_DATA;
@@ -191,12 +192,12 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
 
         // "pu" holds the payment gateway base address that SaveOrderDetails extends with the
         // session id.
-        SharedPreferences payUPrefs = getSharedPreferences("payU", 0);
+        SharedPreferences payUPrefs = getSharedPreferences("payU", Context.MODE_PRIVATE);
         pUrl = payUPrefs.getString("pu", "");
 
         // Preference file names are prefixed with the sub-vendor id, so each sub-vendor keeps its
         // own settings, cart, catalogue and verified number.
-        SharedPreferences vendorPrefs = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", 0);
+        SharedPreferences vendorPrefs = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", Context.MODE_PRIVATE);
         buttonTextColor = vendorPrefs.getString("buttonTextColor", "");
         headerColor = vendorPrefs.getString("headerColor", "");
         textColor = vendorPrefs.getString("textColor", "");
@@ -210,7 +211,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
         minOrderAmount = vendorPrefs.getString("minOrderAmount", "");
         timeSlotEnable = vendorPrefs.getString("timeSlotEnable", "");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // Color.parseColor throws IllegalArgumentException for anything that is not a colour
             // string, so the stored colours must be present before this screen opens.
@@ -258,7 +259,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
         // therefore also rebuilds the area list and restores the saved area.
         city.setOnItemSelectedListener(this);
 
-        SharedPreferences prefs1 = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+        SharedPreferences prefs1 = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
         String cartItemsString = prefs1.getString("cartItemsString", "");
 
         Type getCartItemsType = new TypeToken<Map<String, Map<String, String>>>() {
@@ -316,7 +317,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
         getSupportActionBar().setTitle(text);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(headerColor)));
 
-        SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, 0);
+        SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
         if (saveUserDetails.contains("name")) {
             username.setText(saveUserDetails.getString("name", ""));
             userMobile.setText(saveUserDetails.getString("mobile", ""));
@@ -425,12 +426,11 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
         }
         // The cached catalogue is loaded for SaveOrderDetails, which takes item names and units
         // from it.
-        Gson gson1 = new Gson();
-        SharedPreferences prefs11 = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", 0);
+        SharedPreferences prefs11 = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", Context.MODE_PRIVATE);
         String individualItemString = prefs11.getString("individualItemString", "");
         Type getIndividualItemType = new TypeToken<Map<String, Map<String, String>>>() {
         }.getType();
-        individualItem = gson1.fromJson(individualItemString, getIndividualItemType);
+        individualItem = gson.fromJson(individualItemString, getIndividualItemType);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
             case 2:
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_SUBJECT, "Spread the word");
+                share.putExtra(Intent.EXTRA_SUBJECT, SHARE_APP_SUBJECT);
                 share.putExtra(Intent.EXTRA_TEXT, SHARE_APP_TEXT);
                 startActivity(Intent.createChooser(share, "Share Via"));
                 break;
@@ -484,7 +484,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 break;
 
             case 5:
-                SharedPreferences userDetailsPrefs = getSharedPreferences(USER_DATA, 0);
+                SharedPreferences userDetailsPrefs = getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
                 if (userDetailsPrefs.contains("name")) {
                     Intent intent3 = new Intent(UserDetails.this, UserProfile.class);
                     intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -505,7 +505,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 break;
 
             case 6:
-                SharedPreferences saveUserOrder = getSharedPreferences(USER_DATA, 0);
+                SharedPreferences saveUserOrder = getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
                 // The "email" key is written only when an order form is confirmed, so it marks a
                 // customer who has ordered before.
                 if (saveUserOrder.contains("email")) {
@@ -620,7 +620,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
             } else if (!emailValidator(userEmail.getText().toString().trim())) {
                 showSnackBar("Please enter valid email address.");
             } else {
-                SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, 0);
+                SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
                 SharedPreferences.Editor deleteEdit = saveUserDetails.edit();
                 // Removes the key named like the file itself, then overwrites the profile. commit
                 // writes synchronously, so the values are stored before the dialog opens.
@@ -680,7 +680,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
-                        SharedPreferences verifiedNoPrefs = getSharedPreferences(SubVendors.subVendorId + "VERIFIED_NO", 0);
+                        SharedPreferences verifiedNoPrefs = getSharedPreferences(SubVendors.subVendorId + "VERIFIED_NO", Context.MODE_PRIVATE);
 
                         // Online payment first has the server check the order, while cash on
                         // delivery saves it directly.
@@ -720,7 +720,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
             } else if (!emailValidator(userEmail.getText().toString().trim())) {
                 showSnackBar("Please enter valid email address.");
             } else {
-                SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, 0);
+                SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
                 SharedPreferences.Editor deleteEdit = saveUserDetails.edit();
                 deleteEdit.remove(USER_DATA);
                 deleteEdit.putString("name", username.getText().toString());
@@ -747,7 +747,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
-                        SharedPreferences verifiedNoPrefs = getSharedPreferences(SubVendors.subVendorId + "VERIFIED_NO", 0);
+                        SharedPreferences verifiedNoPrefs = getSharedPreferences(SubVendors.subVendorId + "VERIFIED_NO", Context.MODE_PRIVATE);
 
                         if (selectedPayMentMethod.equals("online"))
                             action = "pgCheckOrderDetails";
@@ -792,7 +792,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
             ArrayAdapter<String> areaAdapter = new ArrayAdapter<>(UserDetails.this, android.R.layout.simple_dropdown_item_1line, areaList);
             area.setAdapter(areaAdapter);
 
-            SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, 0);
+            SharedPreferences saveUserDetails = getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
             // Restores the last used area. getPosition returns -1 when that area is not in this
             // city's list.
             int areaPosition = areaAdapter.getPosition(saveUserDetails.getString("area", ""));
@@ -1341,7 +1341,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
         protected void onPostExecute(Void result) {
             loadingDialog.dismiss();
             if (statusCode == 0) {
-                SharedPreferences offPrefs = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", 0);
+                SharedPreferences offPrefs = getSharedPreferences(SubVendors.subVendorId + "CAT_ITEMS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = offPrefs.edit();
 
                 Gson gson = new Gson();
@@ -1505,7 +1505,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                                 itemOfferPrice = new ArrayList<String>();
 
                         Gson gson = new Gson();
-                        SharedPreferences cartPrefs = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+                        SharedPreferences cartPrefs = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = cartPrefs.edit();
 
                         String cartItemsStringCopy = cartPrefs.getString("cartItemsString", "");
@@ -1597,7 +1597,7 @@ public class UserDetails extends AppCompatActivity implements View.OnClickListen
                 } else {
                     // On a successful cash-on-delivery order the stored cart and the static itemL
                     // are cleared, so the next visit starts with an empty basket.
-                    SharedPreferences cartPrefs = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", 0);
+                    SharedPreferences cartPrefs = getSharedPreferences(SubVendors.subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = cartPrefs.edit();
                     editor.remove("cartItemsString");
                     editor.commit();
