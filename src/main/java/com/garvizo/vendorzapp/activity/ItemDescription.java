@@ -136,7 +136,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
 
 
         // The status bar color API exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(headerColor));
@@ -216,9 +216,7 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
         prefs = getSharedPreferences(SubVendors.subVendorId+ "CART_ITEMS", Context.MODE_PRIVATE);
         String cartItemsString = prefs.getString("cartItemsString", "");
 
-        Type type1 = new TypeToken<Map<String, Map<String, String>>>() {
-        }.getType();
-        cartItems = gson.fromJson(cartItemsString, type1);
+        cartItems = gson.fromJson(cartItemsString, type);
 
         itemPrice = (TextView) findViewById(R.id.item_description_item_price);
         itemOfferPrice = (TextView) findViewById(R.id.item_description_offer_price);
@@ -494,19 +492,19 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
             if (!cartItemsString.equals("")) {
                 cartItems = gson.fromJson(cartItemsString, type);
             }
-            Map<String, String> individualItem = new HashMap<>();
-            individualItem.put("item_name", itemName.getText().toString());
-            individualItem.put("item_id", itemId);
-            individualItem.put("cat_id", this.individualItem.get(itemId).get("cat_id"));
-            individualItem.put("unique_cat_id", "1".equals(LandingPage.catPreBookMap.get(individualItem.get("cat_id"))) ? individualItem.get("cat_id") : "");
-            individualItem.put("item_qty", itemQty.getText().toString());
-            individualItem.put("item_offer_price", this.individualItem.get(itemId).get("item_offer_price"));
-            individualItem.put("item_reg_price", this.individualItem.get(itemId).get("item_reg_price"));
-            individualItem.put("item_unit", this.individualItem.get(itemId).get("item_unit"));
-            individualItem.put("item_purchase_unit", this.individualItem.get(itemId).get("item_purchase_unit"));
-            individualItem.put("total", REAL_FORMATTER.format(total));
+            Map<String, String> cartItem = new HashMap<>();
+            cartItem.put("item_name", itemName.getText().toString());
+            cartItem.put("item_id", itemId);
+            cartItem.put("cat_id", individualItem.get(itemId).get("cat_id"));
+            cartItem.put("unique_cat_id", "1".equals(LandingPage.catPreBookMap.get(cartItem.get("cat_id"))) ? cartItem.get("cat_id") : "");
+            cartItem.put("item_qty", itemQty.getText().toString());
+            cartItem.put("item_offer_price", individualItem.get(itemId).get("item_offer_price"));
+            cartItem.put("item_reg_price", individualItem.get(itemId).get("item_reg_price"));
+            cartItem.put("item_unit", individualItem.get(itemId).get("item_unit"));
+            cartItem.put("item_purchase_unit", individualItem.get(itemId).get("item_purchase_unit"));
+            cartItem.put("total", REAL_FORMATTER.format(total));
             // The entry is keyed by item id, so each press replaces this item's previous line.
-            cartItems.put(itemId, individualItem);
+            cartItems.put(itemId, cartItem);
             String cartItemsString1 = gson.toJson(cartItems);
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background. Later reads of CART_ITEMS in this process therefore see the new cart.
@@ -575,18 +573,18 @@ public class ItemDescription extends AppCompatActivity implements View.OnClickLi
 
             // A zero quantity deletes the cart entry instead of storing a line with quantity zero.
             if (newQTy != 0) {
-                Map<String, String> individualItem = new HashMap<String, String>();
-                individualItem.put("item_name", itemName.getText().toString());
-                individualItem.put("item_id", itemId);
-                individualItem.put("cat_id", this.individualItem.get(itemId).get("cat_id"));
-                individualItem.put("unique_cat_id", "1".equals(LandingPage.catPreBookMap.get(individualItem.get("cat_id"))) ? individualItem.get("cat_id") : "");
-                individualItem.put("item_qty", itemQty.getText().toString());
-                individualItem.put("item_offer_price", this.individualItem.get(itemId).get("item_offer_price"));
-                individualItem.put("item_reg_price", this.individualItem.get(itemId).get("item_reg_price"));
-                individualItem.put("item_unit", this.individualItem.get(itemId).get("item_unit"));
-                individualItem.put("item_purchase_unit", this.individualItem.get(itemId).get("item_purchase_unit"));
-                individualItem.put("total", REAL_FORMATTER.format(total));
-                cartItems.put(itemId, individualItem);
+                Map<String, String> cartItem = new HashMap<String, String>();
+                cartItem.put("item_name", itemName.getText().toString());
+                cartItem.put("item_id", itemId);
+                cartItem.put("cat_id", individualItem.get(itemId).get("cat_id"));
+                cartItem.put("unique_cat_id", "1".equals(LandingPage.catPreBookMap.get(cartItem.get("cat_id"))) ? cartItem.get("cat_id") : "");
+                cartItem.put("item_qty", itemQty.getText().toString());
+                cartItem.put("item_offer_price", individualItem.get(itemId).get("item_offer_price"));
+                cartItem.put("item_reg_price", individualItem.get(itemId).get("item_reg_price"));
+                cartItem.put("item_unit", individualItem.get(itemId).get("item_unit"));
+                cartItem.put("item_purchase_unit", individualItem.get(itemId).get("item_purchase_unit"));
+                cartItem.put("total", REAL_FORMATTER.format(total));
+                cartItems.put(itemId, cartItem);
                 String cartItemsString1 = gson.toJson(cartItems);
                 prefs.edit().putString("cartItemsString", cartItemsString1).apply();
                 editor.commit();

@@ -49,7 +49,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -178,7 +177,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
         {
             if (getIntent().getExtras().containsKey("page"))
             {
-                currentPage = (int) getIntent().getIntExtra("page", 0);
+                currentPage = getIntent().getIntExtra("page", 0);
             } else
             {
                 currentPage = 0;
@@ -214,7 +213,6 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
         superCategoryEnabled = preferences.getString("superCategoryEnabled", "");
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.landing_page_bottom_layout);
-        RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.drawer_header_layout);
 
         itemCounter = (Button) findViewById(R.id.landing_total_text);
         basketIcon = (Button) findViewById(R.id.basket_icon_text);
@@ -272,7 +270,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
         {
             superCatCard.setVisibility(View.VISIBLE);
             //Super cat data
-            SharedPreferences pref = getSharedPreferences(SubVendors.subVendorId + "selected_super_cat", Context.MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(SubVendors.subVendorId + Properties.SELECTED_SUPER_CAT, Context.MODE_PRIVATE);
             superCatId = pref.getString("super_cat_id", "");
             superCatName = pref.getString("super_cat_name", "");
 
@@ -348,7 +346,7 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
                             }
                         }
 
-                        SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + "selected_super_cat", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + Properties.SELECTED_SUPER_CAT, Context.MODE_PRIVATE);
                         final SharedPreferences.Editor edit = preferences.edit();
                         edit.putString("super_cat_id", selectedSuperCatId);
                         edit.putString("super_cat_name", selectedSuperCatName);
@@ -418,11 +416,10 @@ public class LandingPage extends AppCompatActivity implements View.OnClickListen
             superCatNameTextView.setTextColor(Color.parseColor(headerColor));
         }
 
-        TextView spinnerTextView = (TextView) findViewById(R.id.spinner_textview);
 
         // setStatusBarColor exists from API 21 and needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS to take
         // effect.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(headerColor));

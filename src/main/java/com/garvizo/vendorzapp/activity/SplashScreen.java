@@ -399,14 +399,14 @@ public class SplashScreen extends AppCompatActivity {
                             }
                             aboutThisApp = dataObject.getString("about_this_app");
 
-                            Map<String, String> subVendorList = new HashMap<>();
-                            subVendorList.put("vendor_id",subVendorObject.getString("vendor_id"));
-                            subVendorList.put("shop_name",subVendorObject.getString("shop_name"));
-                            subVendorList.put("shop_address",subVendorObject.getString("shop_address"));
-                            subVendorList.put("shop_distance",subVendorObject.getString("shop_distance"));
+                            Map<String, String> subVendor = new HashMap<>();
+                            subVendor.put("vendor_id",subVendorObject.getString("vendor_id"));
+                            subVendor.put("shop_name",subVendorObject.getString("shop_name"));
+                            subVendor.put("shop_address",subVendorObject.getString("shop_address"));
+                            subVendor.put("shop_distance",subVendorObject.getString("shop_distance"));
                             // A repeated vendor_id replaces the earlier entry but keeps its first
                             // position in the LinkedHashMap, which otherwise follows server order.
-                            subVendorListMap.put(subVendorObject.getString("vendor_id"), subVendorList);
+                            subVendorListMap.put(subVendorObject.getString("vendor_id"), subVendor);
                         }
                     }
                 }
@@ -569,9 +569,9 @@ public class SplashScreen extends AppCompatActivity {
                     }
                 }
             }else if(statusCode == 2){
-                AlertDialog.Builder about = new AlertDialog.Builder(SplashScreen.this, R.style.AppCompatAlertDialogStyle);
-                about.setMessage(statusMsg);
-                about.setPositiveButton("Update", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreen.this, R.style.AppCompatAlertDialogStyle);
+                builder.setMessage(statusMsg);
+                builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         final String appPackageName = getPackageName();
@@ -585,23 +585,23 @@ public class SplashScreen extends AppCompatActivity {
                         finish();
                     }
                 });
-                about.setNegativeButton("exit", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.cancel();
                         finish();
                     }
                 });
-                about.show();
+                builder.show();
             }else{
-                AlertDialog.Builder about = new AlertDialog.Builder(SplashScreen.this, R.style.AppCompatAlertDialogStyle);
-                about.setMessage(statusMsg);
-                about.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreen.this, R.style.AppCompatAlertDialogStyle);
+                builder.setMessage(statusMsg);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         finish();
                     }
                 });
-                about.show();
+                builder.show();
             }
         }
     }
@@ -749,7 +749,7 @@ public class SplashScreen extends AppCompatActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Only result code 0 (RESULT_CANCELED) is handled; that is the code received on returning
         // from the location settings screen. REQUEST_CODE ties this to showAlert.
-        if (requestCode == REQUEST_CODE && resultCode==0) {
+        if (requestCode == REQUEST_CODE && resultCode==RESULT_CANCELED) {
             String provider = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if(provider!=null) {
                 gps = new GPSTracker(context);
@@ -779,7 +779,7 @@ public class SplashScreen extends AppCompatActivity {
             Toast.makeText(context, "We need your location to search what's near you. Please go to settings and enable location.", Toast.LENGTH_LONG).show();
             new AppInitialize().execute();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{ACCESS_COARSE_LOCATION}, 10);
+            ActivityCompat.requestPermissions(this, new String[]{ACCESS_COARSE_LOCATION}, REQUEST_CODE);
         }
 
     }
@@ -787,7 +787,7 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 10:
+            case REQUEST_CODE:
                 // An empty grantResults, as when the request is interrupted, counts as a denial
                 // and leads to the location alert.
                 boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -1083,14 +1083,14 @@ public class SplashScreen extends AppCompatActivity {
                                                 // The selected super category is reset to empty
                                                 // strings before SuperCategory opens, so no earlier
                                                 // choice carries over.
-                                                SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + "selected_super_cat", MODE_PRIVATE);
+                                                SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + Properties.SELECTED_SUPER_CAT, MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("super_cat_id", "");
                                                 editor.putString("super_cat_name", "");
                                                 editor.commit();
-                                                Intent offers = new Intent(SplashScreen.this, SuperCategory.class);
-                                                offers.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                startActivity(offers);
+                                                Intent superCategory = new Intent(SplashScreen.this, SuperCategory.class);
+                                                superCategory.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                startActivity(superCategory);
                                                 overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                                 finish();
                                             }
@@ -1125,14 +1125,14 @@ public class SplashScreen extends AppCompatActivity {
                                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                             finish();
                                         }else {
-                                            SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + "selected_super_cat", MODE_PRIVATE);
+                                            SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + Properties.SELECTED_SUPER_CAT, MODE_PRIVATE);
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putString("super_cat_id", "");
                                             editor.putString("super_cat_name", "");
                                             editor.commit();
-                                            Intent offers = new Intent(SplashScreen.this, SuperCategory.class);
-                                            offers.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                            startActivity(offers);
+                                            Intent superCategory = new Intent(SplashScreen.this, SuperCategory.class);
+                                            superCategory.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            startActivity(superCategory);
                                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                             finish();
                                         }

@@ -1,6 +1,7 @@
 package com.garvizo.vendorzapp.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,13 +138,13 @@ public class SubVendors extends AppCompatActivity{
         }
 
         // Each color key must hold a string Color.parseColor accepts, such as "#RRGGBB".
-        SharedPreferences sPref = getSharedPreferences(Properties.APP_INITIALIZE,0);    //Used for Sub Vendor
+        SharedPreferences sPref = getSharedPreferences(Properties.APP_INITIALIZE, Context.MODE_PRIVATE);    //Used for Sub Vendor
         buttonTextColor = sPref.getString("buttonTextColor","");
         headerColor = sPref.getString("headerColor","");
         textColor = sPref.getString("textColor","");
         minDistance = sPref.getString("minDistance","");
         // Status bar coloring exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.parseColor(headerColor));
         }
@@ -163,7 +164,7 @@ public class SubVendors extends AppCompatActivity{
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(headerColor)));
 
         Gson gson = new Gson();
-        String subVendorListMapString = getSharedPreferences(Properties.APP_INITIALIZE,0).getString("subVendorListMapString", "");
+        String subVendorListMapString = getSharedPreferences(Properties.APP_INITIALIZE, Context.MODE_PRIVATE).getString("subVendorListMapString", "");
         Type type = new TypeToken<Map<String,Map<String,String>>>(){}.getType();
         // Each entry is keyed by vendor id and must hold shop_name and shop_distance, which the
         // loop below reads without checks.
@@ -249,7 +250,6 @@ public class SubVendors extends AppCompatActivity{
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
                 //Storing Values of clicked item
                 TextView vendorId = (TextView) view.findViewById(R.id.sub_vendor_id);
-                TextView view1 = (TextView) view.findViewById(R.id.sub_vendor_shop_address);
                 // The id is read back from the row's text view and used as the key into
                 // subVendorListMap. The entry must carry shop_distance.
                 subVendorId = vendorId.getText().toString();
@@ -269,7 +269,7 @@ public class SubVendors extends AppCompatActivity{
                             // Clears only the chosen outlet's saved cart, before its data is
                             // reloaded. commit() is synchronous, so the key is gone before
                             // Initialize starts. "Go back" leaves the cart untouched.
-                            SharedPreferences sharedPreferences = getSharedPreferences(subVendorId + "CART_ITEMS",0);
+                            SharedPreferences sharedPreferences = getSharedPreferences(subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.remove("cartItemsString");
                             editor.commit();
@@ -284,7 +284,7 @@ public class SubVendors extends AppCompatActivity{
                     exit.show();
                 }
                 else{
-                    SharedPreferences sharedPreferences = getSharedPreferences(subVendorId + "CART_ITEMS",0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(subVendorId + "CART_ITEMS", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove("cartItemsString");
                     editor.commit();
@@ -303,7 +303,7 @@ public class SubVendors extends AppCompatActivity{
                     case R.id.spread_the_word: {
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Spread the word");
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, Properties.SHARE_APP_SUBJECT);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, Properties.SHARE_APP_TEXT);
                         startActivity(Intent.createChooser(shareIntent, "Share Via"));
                         break;
@@ -311,7 +311,7 @@ public class SubVendors extends AppCompatActivity{
                     case R.id.about_us:
                         AlertDialog.Builder about = new AlertDialog.Builder(SubVendors.this,R.style.AppCompatAlertDialogStyle);
                         about.setTitle("About Us");
-                        about.setMessage(getSharedPreferences(Properties.APP_INITIALIZE, 0).getString("businessDescription", ""));
+                        about.setMessage(getSharedPreferences(Properties.APP_INITIALIZE, Context.MODE_PRIVATE).getString("businessDescription", ""));
                         about.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -320,7 +320,7 @@ public class SubVendors extends AppCompatActivity{
                         about.show();
                         break;
                     case R.id.my_profile:
-                        SharedPreferences sPref = getSharedPreferences(Properties.USER_DATA,0);
+                        SharedPreferences sPref = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
                         // A profile is taken to exist when USER_DATA holds "name"; orders are
                         // offered only when it holds "email".
                         if(sPref.contains("name")){
@@ -343,7 +343,7 @@ public class SubVendors extends AppCompatActivity{
                         }
                         break;
                     case R.id.my_orders:
-                        SharedPreferences preferences = getSharedPreferences(Properties.USER_DATA,0);
+                        SharedPreferences preferences = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
                         if(preferences.contains("email")){
                             Intent intent = new Intent(SubVendors.this,UserOrderDetails.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -636,14 +636,14 @@ public class SubVendors extends AppCompatActivity{
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    SharedPreferences sharedPreferences = getSharedPreferences("payU",0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("payU", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("pu",text);
                     editor.commit();
                 }
 
                 // Per-outlet file, so each outlet keeps its own settings.
-                SharedPreferences sharedPreferences = getSharedPreferences(subVendorId+"INITIALIZE",0);
+                SharedPreferences sharedPreferences = getSharedPreferences(subVendorId+"INITIALIZE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 //Storing Vendor details:
                 editor.remove(subVendorId+"INITIALIZE");
@@ -701,14 +701,14 @@ public class SubVendors extends AppCompatActivity{
                 new GetCategoriesWithItems().execute();
             }else{
                 loadingDialog.hide();
-                AlertDialog.Builder about = new AlertDialog.Builder(SubVendors.this,R.style.AppCompatAlertDialogStyle);
-                about.setMessage(statusMsg);
-                about.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(SubVendors.this,R.style.AppCompatAlertDialogStyle);
+                builder.setMessage(statusMsg);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                about.show();
+                builder.show();
             }
         }
     }
@@ -898,7 +898,7 @@ public class SubVendors extends AppCompatActivity{
         protected void onPostExecute(Void result) {
             loadingDialog.dismiss();
             if(statusCode == 0){
-                SharedPreferences sharedPreferences = getSharedPreferences(subVendorId+"CAT_ITEMS",0);
+                SharedPreferences sharedPreferences = getSharedPreferences(subVendorId+"CAT_ITEMS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 //hashmap to string using gson
                 Gson gson = new Gson();
@@ -926,7 +926,7 @@ public class SubVendors extends AppCompatActivity{
                 // outlet's ACCESS_CODE_VERIFIED file, or is sent to ValidateUser. Otherwise
                 // available_offers "1" leads to Offers and any other value leads to LandingPage.
                 if(restrictedAccessEnabled.equals("1")){
-                    SharedPreferences preferences = getSharedPreferences(subVendorId+"ACCESS_CODE_VERIFIED",0);
+                    SharedPreferences preferences = getSharedPreferences(subVendorId+"ACCESS_CODE_VERIFIED", Context.MODE_PRIVATE);
                     if(preferences.getString("verified","").equals("true")){
                         if (availableOffers.equals("1")) {
                             Intent intent = new Intent(SubVendors.this, Offers.class);
