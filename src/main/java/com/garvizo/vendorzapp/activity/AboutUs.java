@@ -67,7 +67,7 @@ public class AboutUs extends AppCompatActivity {
         aboutUsText.setTypeface(regular);
         aboutUsText.setTextColor(Color.parseColor(textColor));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(headerColor));

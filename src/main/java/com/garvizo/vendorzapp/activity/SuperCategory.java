@@ -25,6 +25,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.garvizo.vendorzapp.R;
+import com.garvizo.vendorzapp.common.Properties;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -79,7 +80,7 @@ public class SuperCategory extends AppCompatActivity {
         superCatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + "selected_super_cat", Context.MODE_PRIVATE);
+                SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + Properties.SELECTED_SUPER_CAT, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("super_cat_id", superCatList.get(position).get("super_cat_id"));
                 editor.putString("super_cat_name", superCatList.get(position).get("super_cat_name"));
@@ -93,7 +94,7 @@ public class SuperCategory extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(headerColor));

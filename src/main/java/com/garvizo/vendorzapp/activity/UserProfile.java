@@ -1,5 +1,6 @@
 package com.garvizo.vendorzapp.activity;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,15 +69,15 @@ public class UserProfile extends AppCompatActivity {
 
         // As in UserOrderDetails: SubVendors opens this screen before any outlet is chosen, so the
         // app-wide colors are used when present, else the current outlet's.
-        SharedPreferences colorData = getSharedPreferences(Properties.APP_INITIALIZE, 0);
+        SharedPreferences colorData = getSharedPreferences(Properties.APP_INITIALIZE, Context.MODE_PRIVATE);
         if (!colorData.contains("buttonTextColor")) {
-            colorData = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", 0);
+            colorData = getSharedPreferences(SubVendors.subVendorId + "INITIALIZE", Context.MODE_PRIVATE);
         }
         buttonTextColor = colorData.getString("buttonTextColor", "");
         headerColor = colorData.getString("headerColor", "");
         textColor = colorData.getString("textColor", "");
 
-        userData = getSharedPreferences(Properties.USER_DATA, 0);
+        userData = getSharedPreferences(Properties.USER_DATA, Context.MODE_PRIVATE);
         showField(R.id.profile_name, "Name", "name");
         showField(R.id.profile_mobile, "Mobile", "mobile");
         showField(R.id.profile_email, "Email", "email");
@@ -84,7 +85,7 @@ public class UserProfile extends AppCompatActivity {
         showField(R.id.profile_area, "Area", "area");
         showField(R.id.profile_address, "Address", "address");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(headerColor));

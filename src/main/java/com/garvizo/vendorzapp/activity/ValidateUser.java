@@ -103,7 +103,7 @@ public class ValidateUser extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(headerColor));
@@ -191,7 +191,7 @@ public class ValidateUser extends AppCompatActivity {
                 if (availableOffers.equals("1")) {
                     intent = new Intent(ValidateUser.this, Offers.class);
                 } else if (superCategoryEnabled.equals("1")) {
-                    SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + "selected_super_cat", MODE_PRIVATE);
+                    SharedPreferences preferences = getSharedPreferences(SubVendors.subVendorId + Properties.SELECTED_SUPER_CAT, MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("super_cat_id", "");
                     editor.putString("super_cat_name", "");
