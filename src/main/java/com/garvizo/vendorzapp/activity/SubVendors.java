@@ -453,8 +453,8 @@ public class SubVendors extends AppCompatActivity{
         Map<String,String> pickupPointsMap = new HashMap<String,String>();
 
         /**
-         * Shown in onPreExecute; dismissed when the categories task takes over, or hidden on the
-         * failure path.
+         * Shown in onPreExecute and dismissed in onPostExecute, before the categories task shows its
+         * own.
          */
         private ProgressDialog loadingDialog = new ProgressDialog(SubVendors.this);
 
@@ -624,6 +624,7 @@ public class SubVendors extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(Void result) {
+            loadingDialog.dismiss();
             if(statusCode == 0){
 
                 // The value arrives Base64-encoded. It is stored decoded as UTF-8 text under "pu"
@@ -697,10 +698,8 @@ public class SubVendors extends AppCompatActivity{
                 // GetCategoriesWithItems.onPostExecute reads restrictedAccessEnabled and
                 // availableOffers, which are activity fields filled by Initialize, so the two
                 // tasks must keep this order.
-                loadingDialog.dismiss();
                 new GetCategoriesWithItems().execute();
             }else{
-                loadingDialog.hide();
                 AlertDialog.Builder builder = new AlertDialog.Builder(SubVendors.this,R.style.AppCompatAlertDialogStyle);
                 builder.setMessage(statusMsg);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
