@@ -157,11 +157,7 @@ public class CheckoutTest extends ShopTestBase {
     @Test
     public void pickUpWithTheServerGoneKeepsTheBasket() {
         serve();
-        UserDetails details = checkout("Apple", "Banana");
-        fill(details, "Asha", MOBILE, "asha@example.com", "");
-        click(details, R.id.userdetails_placeorder);
-        confirmWithCode();
-        PickupPoints points = follow(PickupPoints.class);
+        PickupPoints points = cashPickUpPoints();
         String basket = cart();
         server.stop();
         choosePoint(points, "Indiranagar Kiosk");
@@ -333,11 +329,7 @@ public class CheckoutTest extends ShopTestBase {
     @Test
     public void catalogueReloadFromPickUpWithTheServerGoneStaysWithTheError() {
         serve();
-        UserDetails details = checkout("Apple", "Banana");
-        fill(details, "Asha", MOBILE, "asha@example.com", "");
-        click(details, R.id.userdetails_placeorder);
-        confirmWithCode();
-        PickupPoints points = follow(PickupPoints.class);
+        PickupPoints points = cashPickUpPoints();
         appleLeft("0");
         choosePoint(points, "Indiranagar Kiosk");
         reloadWithTheServerGone(points);
@@ -367,6 +359,15 @@ public class CheckoutTest extends ShopTestBase {
     private UserDetails checkout(String... items) {
         launch();
         return checkout(follow(LandingPage.class), items);
+    }
+
+    /** Checks Apple and Banana out for Asha's cash pick-up and confirms the code, on to the pick-up points. */
+    private PickupPoints cashPickUpPoints() {
+        UserDetails details = checkout("Apple", "Banana");
+        fill(details, "Asha", MOBILE, "asha@example.com", "");
+        click(details, R.id.userdetails_placeorder);
+        confirmWithCode();
+        return follow(PickupPoints.class);
     }
 
     /** Checks the items out and fills the form for Asha's delivery to Indiranagar. */
